@@ -1,0 +1,8 @@
+package ru.ep.sdo;
+
+/**
+ * Marker interface with no members.
+ */
+public interface BusinessEntity
+{
+}

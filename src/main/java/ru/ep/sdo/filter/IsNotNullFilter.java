@@ -1,0 +1,55 @@
+package ru.ep.sdo.filter;
+
+import javax.swing.ListModel;
+
+import ru.ep.sdo.Entity;
+
+/**
+ * Фильтр проверки со значением не null всех элементов, указанных в условии.
+ */
+public class IsNotNullFilter extends Filter {
+
+    /**
+     * Создает пустое условие отбора. 
+     */
+    public IsNotNullFilter() {
+        super();
+    }
+
+    /**
+     * Создает условие отбора без значений. 
+     * 
+     * @param fieldNames наименования полей для проверки значений
+     */
+    public IsNotNullFilter(String[] fieldNames) {
+        // Stores no values, since the test below looks only at the field.
+        super(fieldNames, new Object[] {});
+    }
+
+    /**
+     * Создает условие отбора. 
+     * 
+     * @param fieldNames поля по которым производится сравнение
+     * @param fieldValues значения полей для проверки
+     */
+    public IsNotNullFilter(String[] fieldNames, Object[] fieldValues) {
+        super(fieldNames, fieldValues);
+    }
+
+    /**
+     * Создает копию фильтра. 
+     * 
+     * @param filter исходный фильтр
+     */
+    public IsNotNullFilter(Filter filter) {
+        super(filter);
+    }
+
+    @Override
+    protected boolean match(ListModel listModel, Entity entity, int index, String fieldName, Object fieldValue, Object filterValue) {
+        // Only the record's field is examined and filterValue is ignored; passed values matter
+        // only to the count check in Filter.match.
+        return fieldValue != null;
+    }
+
+}

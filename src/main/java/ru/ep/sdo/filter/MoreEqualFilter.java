@@ -1,0 +1,41 @@
+package ru.ep.sdo.filter;
+
+import javax.swing.ListModel;
+
+import ru.ep.sdo.Entity;
+
+/**
+ * Фильтр сравнения равенства или больше всех элементов, указанных в условии.
+ */
+public class MoreEqualFilter extends Filter {
+
+    public MoreEqualFilter() {
+        super();
+    }
+
+    public MoreEqualFilter(String[] fieldNames) {
+        super(fieldNames);
+    }
+
+    public MoreEqualFilter(String[] fieldNames, Object[] fieldValues) {
+        super(fieldNames, fieldValues);
+    }
+
+    public MoreEqualFilter(Filter filter) {
+        super(filter);
+    }
+
+    @Override
+    protected boolean match(ListModel listModel, Entity entity, int index, String fieldName, Object fieldValue, Object filterValue) {
+        // If only the filter value is Comparable, the comparison is made from its side with the
+        // sign reversed. Example: field 5, filter 5 gives true. If neither side is Comparable, the
+        // result is false.
+        if (fieldValue instanceof Comparable) {
+            return ((Comparable<Object>) fieldValue).compareTo(filterValue) >= 0;
+        } else if (filterValue instanceof Comparable) {
+            return ((Comparable) filterValue).compareTo(fieldValue) <= 0;
+        }
+        return false;
+    }
+
+}

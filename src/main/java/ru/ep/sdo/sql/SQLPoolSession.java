@@ -1,0 +1,113 @@
+package ru.ep.sdo.sql;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.dbcp.BasicDataSource;
+import org.w3c.dom.Document;
+
+import ru.ep.sdo.SDOException;
+
+/**
+ * Session that takes its connection from a DBCP BasicDataSource instead of DriverManager.
+ * setDataSource must be called before open, or createConnection fails.
+ */
+public class SQLPoolSession extends SQLSession {
+    private BasicDataSource dataSource;
+
+    public SQLPoolSession(Reader reader, Properties properties) {
+        super(reader, properties);
+    }
+
+    public SQLPoolSession(InputStream stream, Properties properties) {
+        super(stream, properties);
+    }
+
+    public SQLPoolSession(Document sessionConfig, Properties properties) {
+        super(sessionConfig, properties);
+    }
+
+    /**
+     * Fills in only the settings the data source does not already have, so values set directly on
+     * the pool win over session properties. The effective values, password included, are then
+     * copied back into the session metadata.
+     */
+    private void initDataSource (Properties properties) {
+        String driverClassName = properties.getProperty("driverClassName");
+        String url = properties.getProperty("connectionString");
+        String username = properties.getProperty("user");
+        String password = properties.getProperty("password");
+        if (dataSource.getDriverClassName() == null && driverClassName != null) {
+            dataSource.setDriverClassName(driverClassName);
+        }
+        if (dataSource.getUrl() == null && url != null) {
+            dataSource.setUrl(url);
+        }
+        if (dataSource.getUsername() == null && username != null) {
+            dataSource.setUsername(username);
+        }
+        if (dataSource.getPassword() == null && password != null) {
+            dataSource.setPassword(password);
+        }
+        // Lets callers unwrap the pooled wrapper to the driver's own connection.
+        if (!dataSource.isAccessToUnderlyingConnectionAllowed()) {
+            dataSource.setAccessToUnderlyingConnectionAllowed(true);
+        }
+        getSessionMetaData().putProperty("driverClassName", dataSource.getDriverClassName());
+        getSessionMetaData().putProperty("connectionString", dataSource.getUrl());
+        getSessionMetaData().putProperty("user", dataSource.getUsername());
+        getSessionMetaData().putProperty("password", dataSource.getPassword());
+    }
+
+    @Override
+    protected Connection createConnection(Properties properties) throws SDOException {
+        if (dataSource != null) {
+            initDataSource(properties);
+            try {
+                return dataSource.getConnection();
+            } catch (SQLException e) {
+                throw SDOException.createException(e);
+            }
+        } else {
+            throw SDOException.createException(new NullPointerException("dataSource must be not null"));
+        }
+    }
+
+    public PreparedStatement getPreparedStatement(String sql) {
+        try {
+            PreparedStatement stm = getConnection().prepareStatement(sql);
+            return stm;
+        } catch (SQLException e) {
+            throw SDOException.createException(e);
+        }
+    }
+
+    public DataSource getDataSource() {
+        return dataSource;
+    }
+
+    /**
+     * Only BasicDataSource is accepted, because initDataSource reads and writes its settings.
+     * Anything else, null included, is rejected.
+     */
+    public void setDataSource(DataSource dataSource) {
+        if (dataSource instanceof BasicDataSource) {
+            this.dataSource = (BasicDataSource)dataSource;
+        } else {
+            throw SDOException.createException(new IllegalArgumentException("dataSource must be instance of BasicDataSource"));
+        }
+    }
+
+    @Override
+    public void close() {
+        // Cleared before super.close, so reopening needs a new setDataSource call.
+        dataSource = null;
+        super.close();
+    }
+}

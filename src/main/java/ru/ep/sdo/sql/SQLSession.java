@@ -1,0 +1,526 @@
+package ru.ep.sdo.sql;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.InputStream;
+import java.io.Reader;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLRecoverableException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.w3c.dom.Document;
+
+import ru.ep.sdo.AsyncSession;
+import ru.ep.sdo.ChangeObject;
+import ru.ep.sdo.ChangeSummary;
+import ru.ep.sdo.Entity;
+import ru.ep.sdo.LogonTrigger;
+import ru.ep.sdo.SDOException;
+import ru.ep.sdo.SessionFactory;
+import ru.ep.sdo.common.Utils;
+import ru.ep.sdo.def.SessionMetaData;
+import ru.ep.sdo.filter.SQLFilterProcessorFactory;
+import ru.ep.sdo.list.SQLListModel;
+import ru.ep.sdo.list.XMLListModel;
+import ru.ep.sdo.tree.SQLTreeListModel;
+import ru.ep.sdo.tree.XMLTreeListModel;
+
+/**
+ * Session over one JDBC connection with auto-commit off. The session counts as closed exactly when
+ * connection is null. save writes pending changes behind a named savepoint; commit and rollback
+ * end the transaction.
+ */
+public class SQLSession extends AsyncSession {
+    private static final String _00_00 = "+00:00";
+    private static final String GMT = "GMT";
+    private static final String ERROR_WHEN_ROLLBACK_TO_SAVEPOINT = "Error when rollback to savepoint ";
+    private static final String FAILED = "FAILED";
+    private static final String SESSION_TRACE = " session trace ... ";
+    private static final String STOP = "Stop";
+    private static final String START = "Start";
+    private static final String ROLLBACK_TO_SAVEPOINT = "rollback to savepoint ";
+    private static final String SAVEPOINT = "savepoint ";
+    private static final String SQL_SELECT_SYSDATE = "SELECT CURRENT_TIMESTAMP FROM DUAL";
+    private static final String SQL_TRACE_OFF = "BEGIN ADM_TRACE.SET_CUR_USR_SESSION_TRACE_OFF; END;";
+    private static final String SQL_TRACE_ON = "BEGIN ADM_TRACE.SET_CUR_USR_SESSION_TRACE_ON; END;";
+    private static final String SAVEPOINT_NAME = "sdoSavePoint";
+
+    private Connection connection;
+    private PreparedStatement createSavePoint;
+    private PreparedStatement rollbackSavePoint;
+    private final SQLEntitySave entitySave = new SQLEntitySave();
+    private StatementCache statementCache;
+
+    private SessionMetaData sessionMetaData;
+    private boolean traceActive = false;
+    private final PropertyChangeHandler propertyChangeHandler = new PropertyChangeHandler();
+
+    private boolean useXmlOnSave;
+    private boolean useXmlOnLoad;
+
+    private List<String> logBuffer;
+
+    /**
+     * Создает сессию по конфигурации сессии.
+     * 
+     * @param reader       конфигурация сессии.
+     * @param properties   дополнительные свойства сессии.
+     */
+    public SQLSession(Reader reader, Properties properties) {
+        this(Utils.parse(reader), properties);
+    }
+
+    /**
+     * Создает сессию по конфигурации сессии.
+     * 
+     * @param stream       конфигурация сессии.
+     * @param properties   дополнительные свойства сессии.
+     */
+    public SQLSession(InputStream stream, Properties properties) {
+        this(Utils.parse(stream), properties);
+    }
+
+    /**
+     * Создает сессию по конфигурации сессии.
+     * 
+     * @param sessionConfig  конфигурация сессии
+     * @param properties     дополнительные свойства сессии
+     */
+    public SQLSession(Document sessionConfig, Properties properties) {
+        // Metadata must exist before loadMapping, which writes into it.
+        setSessionMetaData(new SessionMetaData());
+        setUseXmlOnSave(false);
+        setUseXmlOnLoad(false);
+        loadMapping(sessionConfig);
+        // Переопределяем свойства, заданные в конфиге каталога XML
+        sessionMetaData.putProperties(properties);
+        // Set after the caller's properties, so a "filterFactory" passed in is always replaced.
+        sessionMetaData.putProperty("filterFactory", new SQLFilterProcessorFactory());
+        // connection is still null here; openConnection replaces this cache with one bound to the
+        // live connection.
+        statementCache = new StatementCache(connection);
+        entitySave.setSession(this);
+        // Keeps the session's dirty flag in step with the change summary.
+        this.getChangeSummary().addPropertyChangeListener(propertyChangeHandler);
+        
+        setProcessor(SQLLobMetaData.class, new SQLLobMetaDataProcessor());
+        setProcessor(SQLMetaData.class, new SQLMetaDataProcessor<>());
+        setProcessor(SQLTableMetaData.class, new SQLMetaDataProcessor<>());
+    }
+
+    /**
+     * Saves the entities of the changed objects directly, in the order the change summary lists
+     * them.
+     */
+    private void saveWithoutXML() {
+        ArrayList<ChangeObject> changedObjects = getChangeSummary().getChangedObjects();
+        ArrayList<Entity> list = new ArrayList<Entity>(changedObjects.size());
+        for (ChangeObject changeObject : changedObjects) {
+            list.add(changeObject.getEntity());
+        }
+        try {
+            entitySave.save(list);
+        } catch (SQLException e) {
+            throw SDOException.createException(e);
+        }
+    }
+
+    /**
+     * Passes the changes through their XML form before saving. Any failure, including a parse
+     * error, becomes an SDOException.
+     */
+    private void saveWithXML() {
+        try {
+            String xml = getChangeSummary().getXML();
+            entitySave.save(ChangeSummary.getObjectList(xml));
+        } catch (Exception e) {
+            throw SDOException.createException(e);
+        }
+    }
+    /**
+     * Writes pending changes without committing, and does nothing when there are none. A savepoint
+     * comes first, so a failure undoes only this save's statements and keeps earlier saved but
+     * uncommitted work.
+     */
+    @Override
+    public synchronized void save() throws SDOException {
+        super.save();
+        boolean isSavePoint = false;
+        try {
+            if (getChangeSummary().getChangedObjects().size() > 0) {
+                createSavePoint.execute();
+                // Set only once the savepoint exists, so a failure while creating it does not roll
+                // back to a savepoint that was never made.
+                isSavePoint = true;
+                if (isUseXmlOnSave()) {
+                    saveWithXML();
+                } else {
+                    saveWithoutXML();
+                }
+                // Reached only on success: the connection now holds uncommitted work that rollback
+                // must undo.
+                getChangeSummary().flush();
+                setDirty(true);
+            }
+        } catch (Exception e) {
+            try {
+                if (isSavePoint) {
+                    rollbackSavePoint.execute();
+                }
+            } catch (SQLException e1) {
+                // The save error, not the rollback error, is kept as the cause.
+                throw new SDOException("Error when rollback to savepoint " + SAVEPOINT_NAME, e);
+            }
+            throw SDOException.createException(e);
+        }
+    }
+
+    /**
+     * Does nothing on a closed session. Saves first so pending changes are part of the commit. The
+     * change summary is cleared only after the database commit succeeds.
+     */
+    @Override
+    public synchronized void commit() throws SDOException {
+        if (!isClosed()) {
+            save();
+            try {
+                connection.commit();
+                getChangeSummary().clear();
+                setDirty(false);
+                fireAfterCommit();
+            } catch (Exception e) {
+                throw SDOException.createException(e);
+            }
+        }
+    }
+
+    /**
+     * Acts only when dirty. The database rollback runs before in-memory changes are reverted.
+     */
+    @Override
+    public synchronized void rollback() throws SDOException {
+        try {
+            if (isDirty()) {
+                connection.rollback();
+                getChangeSummary().revert();
+                setDirty(false);
+                fireAfterRollback();
+            }
+        } catch (Exception e) {
+            throw SDOException.createException(e);
+        }
+    }
+
+    @Override
+    public synchronized XMLListModel getListModel(Object listId) {
+        SQLListModel sqlListModel = new SQLListModel(this, listId);
+        return sqlListModel;
+    }
+
+    @Override
+    public synchronized XMLTreeListModel  getTreeListModel(Object treeId) {
+        SQLTreeListModel treeList = new SQLTreeListModel(this, treeId);
+        return treeList;
+    }
+
+    /**
+     * Connects using a copy of the session properties made by openConnection. With proxyType
+     * USER_NAME, proxyUser and proxyPassword set, and user differing from proxyUser, it logs in as
+     * proxyUser and, on an Oracle connection, opens a proxy session for user. Any failure is
+     * reported as the database being unavailable.
+     */
+    protected Connection createConnection(Properties properties) throws SDOException {
+        Connection result = null;
+        try {
+            String driverClassName = properties.getProperty("driverClassName");
+            Class.forName(driverClassName);
+            
+            String proxyConnectionType = properties.getProperty("proxyType");
+            String oraProxyUser = properties.getProperty("proxyUser");
+            String oraProxyPassword = properties.getProperty("proxyPassword");
+            boolean oraProxyUserDefined;
+            oraProxyUserDefined = ((oraProxyUser!=null) && (!oraProxyUser.trim().isEmpty()) && (oraProxyPassword!=null) && (!oraProxyPassword.trim().isEmpty()) );
+            
+            String user = properties.getProperty("user");
+            boolean userEqualsProxyUser;
+            // Case is ignored, so "abc" and "ABC" count as the same user.
+            userEqualsProxyUser = ((user!=null) && oraProxyUserDefined && user.toUpperCase().equals(oraProxyUser.toUpperCase()));
+            
+            if ("USER_NAME".equals(proxyConnectionType) && oraProxyUserDefined && !userEqualsProxyUser) { 
+                 // установка подключения для псевдопользователя
+                 Properties mainConnectionProps = new Properties();
+                 mainConnectionProps.put("user", oraProxyUser);
+                 mainConnectionProps.put("password", oraProxyPassword);
+                 result = DriverManager.getConnection(properties.getProperty("connectionString"), mainConnectionProps);
+                 if (result instanceof oracle.jdbc.driver.OracleConnection) {
+                     // переключение подключения для текущего пользователя
+                     Properties proxySessionConnectionProps = new Properties();
+                     proxySessionConnectionProps.put("PROXY_USER_NAME", user);
+                    ((oracle.jdbc.driver.OracleConnection)  result).openProxySession( oracle.jdbc.OracleConnection.PROXYTYPE_USER_NAME, proxySessionConnectionProps);
+                 }
+            } else {
+                // credentials NONE, null or way of connection not implemented
+                if ((proxyConnectionType !=null) && (!"NONE".equals(proxyConnectionType)) && oraProxyUserDefined && (!oraProxyUserDefined || !userEqualsProxyUser)) {                     throw new Exception("Invalid value for property proxyType");
+                }
+                // вернёмся к обычному соединению с базой
+                if (oraProxyUserDefined && userEqualsProxyUser) {
+                    // When user is the proxy user itself, it connects directly with the proxy
+                    // password. Only the copy is changed, not the session metadata.
+                    properties.put("password", properties.get("proxyPassword"));                    
+                }
+                 result = DriverManager.getConnection(properties.getProperty("connectionString"), properties);
+            }
+            
+            if (result instanceof oracle.jdbc.driver.OracleConnection) {
+            }
+
+            // Recorded even when user is null.
+            setCurrentUser(user);
+            return result;
+        } catch(Exception e) {
+            throw SDOException.createException("База данных не доступна. Обратитесь к системному администратору", e);
+        }
+    }
+
+    public PreparedStatement getPreparedStatement(String sql) {
+        try {
+            PreparedStatement stm = getConnection().prepareStatement(sql);
+            return stm;
+        } catch (SQLException e) {
+            throw SDOException.createException(e);
+        }
+    }
+
+    /**
+     * Close errors are discarded on cleanup paths. A null argument is tolerated too, as the
+     * resulting exception is swallowed.
+     */
+    private void closeSilently(AutoCloseable closable) {
+        try {
+            closable.close();
+        } catch (Exception ignore) {
+        }
+    }
+
+    /**
+     * Returns null when the session is closed. If the session is open but the driver connection
+     * has closed, it drops the statements bound to that connection and reconnects.
+     */
+    public Connection getConnection() {
+        boolean isOpen = !isClosed();
+        if (isOpen) {
+            try {
+                if (connection.isClosed()) {
+                    if (statementCache != null) {
+                        statementCache.clear();
+                    }
+                    closeSilently(createSavePoint);
+                    closeSilently(rollbackSavePoint);
+                    
+                    openConnection();
+                }
+            } catch (Exception e) {
+                throw SDOException.createException(e);
+            }
+        }
+        return connection;
+    }
+
+    /**
+     * Возвращает метаданные сессии, в том числе свойства сессии, переданные в конструктор SQLSession
+     */
+    public SessionMetaData getSessionMetaData() {
+        return sessionMetaData;
+    }
+
+    public void setSessionMetaData(SessionMetaData sessionMetaData) {
+        this.sessionMetaData = sessionMetaData;
+    }
+
+    /**
+     * Rolls back uncommitted work before releasing the connection. A recoverable error during that
+     * rollback is ignored so cleanup continues. Tracing is switched off while the connection is
+     * still usable. Nulling connection marks the session closed, before the factory is told.
+     */
+    @Override
+    public synchronized void close() {
+        try {
+            if (!isClosed()) {
+                super.close();
+                try {
+                    connection.rollback();
+                } catch (SQLRecoverableException e) {
+                    // ignore
+                }
+                getChangeSummary().clear();
+                trace(false);
+                if (statementCache != null) {
+                    statementCache.clear();
+                }
+                closeSilently(createSavePoint);
+                closeSilently(rollbackSavePoint);
+
+                closeSilently(connection);
+                connection = null;
+                SessionFactory.getInstance().closeSession(this);
+            }
+        } catch (SQLException e) {
+            throw SDOException.createException(e);
+        }
+    }
+
+    @Override
+    public synchronized void open() {
+        openConnection();
+    }
+    /**
+     * Only String keys and values reach the driver. Objects such as filterFactory or a
+     * logonTrigger instance stay in metadata.
+     */
+    private void openConnection() {
+        try {
+            Properties properties = sessionMetaData.getProperties();
+            Properties connectionProperties = new Properties();
+            for (Map.Entry<Object,Object> entry : properties.entrySet()) {
+                Object key = entry.getKey();
+                Object value = entry.getValue();
+                if (key instanceof String && value instanceof String) {
+                    connectionProperties.setProperty((String)key, (String)value);
+                }
+            }
+            connection = createConnection(connectionProperties);
+            // Auto-commit off is what lets save, commit, rollback and the savepoint work within
+            // one transaction.
+            connection.setAutoCommit(false);
+
+            // An instance under "logonTrigger" takes precedence over "logonTriggerClassName". A
+            // value that is not a LogonTrigger is ignored.
+            Object logonTrigger = properties.get("logonTrigger");
+            if (logonTrigger == null) {
+                String logonTriggerClassName = properties.getProperty("logonTriggerClassName");
+                if (logonTriggerClassName != null) {
+                    logonTrigger = Class.forName(logonTriggerClassName).newInstance();
+                }
+            }
+            if (logonTrigger instanceof LogonTrigger) {
+                ((LogonTrigger) logonTrigger).onLogon(this);
+            }
+
+            createSavePoint = connection.prepareStatement(SAVEPOINT + SAVEPOINT_NAME);
+            rollbackSavePoint = connection.prepareStatement(ROLLBACK_TO_SAVEPOINT + SAVEPOINT_NAME);
+            statementCache = new StatementCache(connection);
+        } catch (Exception e) {
+            throw SDOException.createException(e);
+        }
+    }
+    /**
+     * A full close, with rollback of uncommitted work and removal from the factory, followed by a
+     * fresh connection.
+     */
+    @Override
+    public synchronized void reopen() {
+        close();
+        open();
+    }
+
+    @Override
+    public synchronized void loadMapping(Document sessionConfig) {
+        sessionMetaData.loadMappings(sessionConfig);
+    }
+
+    /**
+     * Acts only when a connection exists and the state actually changes. On failure the flag stays
+     * unchanged, so a later call retries.
+     */
+    @Override
+    public void trace(boolean flag) {
+        if (connection == null || isTraceActive() == flag) {
+            return;
+        }
+        System.out.print((flag ? START : STOP) + SESSION_TRACE);
+        System.out.flush();
+        try (CallableStatement stm = connection.prepareCall(flag ? SQL_TRACE_ON : SQL_TRACE_OFF)) {
+            stm.execute();
+            System.out.println("OK (" + hashCode() + ")");
+            setTraceActive(flag);
+        } catch (SQLException e) {
+            System.out.println(FAILED);
+            System.out.println(e);
+        }
+        System.out.flush();
+    }
+    
+    @Override
+    public Timestamp getServerDate() {
+       
+        // Stays null if the query returns no row.
+        Timestamp serverDate = null;
+        try (PreparedStatement statement = getPreparedStatement(SQL_SELECT_SYSDATE);
+             ResultSet resultSet = statement.executeQuery();) {
+            if (resultSet.next()) {
+                serverDate = resultSet.getTimestamp(1);              
+            }
+        } catch (SQLException e) {
+            throw SDOException.createException(e);
+        }
+        return serverDate;
+    }
+   
+    
+    /**
+     * Copies the change summary's dirty flag onto the session.
+     */
+    private class PropertyChangeHandler implements PropertyChangeListener {
+        public void propertyChange(PropertyChangeEvent evt) {
+            if (evt.getPropertyName().equals("dirty")) {
+                setDirty(getChangeSummary().isDirty());
+            }
+        }
+    }
+
+    public boolean isUseXmlOnSave() {
+        return useXmlOnSave;
+    }
+
+    public void setUseXmlOnSave(boolean useXML) {
+        this.useXmlOnSave = useXML;
+    }
+
+    public boolean isUseXmlOnLoad() {
+        return useXmlOnLoad;
+    }
+
+    public void setUseXmlOnLoad(boolean useXmlOnLoad) {
+        this.useXmlOnLoad = useXmlOnLoad;
+    }
+
+    public boolean isTraceActive() {
+        return traceActive;
+    }
+
+    public void setTraceActive(boolean isTraceActive) {
+        this.traceActive = isTraceActive;
+    }
+
+    @Override
+    public boolean isClosed() {
+        return connection == null;
+    }
+
+    public List<String> getLogBuffer() {
+        return logBuffer;
+    }
+
+    public void setLogBuffer(List<String> buffer) {
+        logBuffer = buffer;
+    }
+}
