@@ -1,6 +1,6 @@
 package ru.ep.sdo;
 
-import com.jgoodies.binding.list.ArrayListModel;
+import com.jgoodies.binding.extras.list.ArrayListModelFetch;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -230,7 +230,7 @@ public abstract class AsyncSession extends AbstractSession {
             return call.getResult();
         }
 
-        public ArrayListModel getSource() {
+        public ArrayListModelFetch getSource() {
             return call.getSource();
         }
 

@@ -1,7 +1,6 @@
 package ru.ep.sdo;
 
 import com.jgoodies.binding.extras.list.MultiSelectionInList;
-import com.jgoodies.binding.extras.list.SelectionInListFetch;
 import com.jgoodies.binding.extras.tree.MultiSelectionInTree;
 import com.jgoodies.binding.extras.tree.SelectionInTree;
 import com.jgoodies.binding.list.SelectionInList;
@@ -14,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.ListModel;
 import javax.swing.tree.TreePath;
 
 import ru.ep.sdo.filter.Filter;
@@ -56,7 +56,7 @@ public class SessionAdapter {
 	}
 
 	public SelectionInList getSelection(XMLListModel listModel) {
-		return new SelectionInListFetch(listModel);
+		return new SelectionInList((ListModel) listModel);
 	}
 
 	public MultiSelectionInList getMultiSelection(XMLListModel listModel) {
@@ -79,7 +79,7 @@ public class SessionAdapter {
 		Object masterListId = ((SDOListModel) masterSelection.getListModel()).getId();
 
 		masterSelection.addPropertyChangeListener(new MasterValueChangedHandler(masterListId, listModel));
-		return new SelectionInListFetch(listModel);
+		return new SelectionInList((ListModel) listModel);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class SessionAdapter {
 	 */
 	public SelectionInList getSelectionAsDetail(SelectionInTree masterSelection, Object[] levelListIds, final MasterDetailListModel listModel) {
 		masterSelection.addPropertyChangeListener(new TreeMasterValueChangedHandler(levelListIds, listModel));
-		return new SelectionInListFetch(listModel);
+		return new SelectionInList((ListModel) listModel);
 	}
 
 	public SelectionInTree getSelectionAsDetail(SelectionInList masterSelection, final MasterDetailTreeListModel treeListModel) {

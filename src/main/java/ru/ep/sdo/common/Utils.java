@@ -2,7 +2,6 @@ package ru.ep.sdo.common;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
-import com.jgoodies.binding.beans.BeanUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -385,7 +384,7 @@ public class Utils {
    * @return имя метода get
    */
   public static String getGetterName(String name) {
-    return BeanUtils.getGetterName(name);
+    return "get" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
   }
 
   /**
@@ -394,7 +393,7 @@ public class Utils {
    * @return имя метода get(Boolean)
    */
   public static String getGetterNameBoolean(String name){
-    return BeanUtils.getGetterNameBoolean(name);
+    return "is" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
   }
 
   /**
@@ -403,7 +402,7 @@ public class Utils {
    * @return имя метода set
    */
   public static String getSetterName(String name) {
-    return BeanUtils.getSetterName(name);
+    return "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
   }
 
   private static ConcurrentHashMap<Class<?>, ConcurrentHashMap<Field, Method>> getters = new ConcurrentHashMap<>();

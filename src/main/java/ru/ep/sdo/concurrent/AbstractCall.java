@@ -1,26 +1,26 @@
 package ru.ep.sdo.concurrent;
 
-import com.jgoodies.binding.list.ArrayListModel;
+import com.jgoodies.binding.extras.list.ArrayListModelFetch;
 
 import ru.ep.sdo.ProgressMonitor;
 
 public abstract class AbstractCall<V> implements SDOCall<V> {
-  private ArrayListModel source;
+  private ArrayListModelFetch source;
   private V result;
   private ProgressMonitor progressMonitor;
 
   public AbstractCall() {
   }
 
-  public AbstractCall(ArrayListModel source) {
+  public AbstractCall(ArrayListModelFetch source) {
     setSource(source);
   }
 
-  public ArrayListModel getSource() {
+  public ArrayListModelFetch getSource() {
     return source;
   }
 
-  public void setSource(ArrayListModel list) {
+  public void setSource(ArrayListModelFetch list) {
     source = list;
   }
 

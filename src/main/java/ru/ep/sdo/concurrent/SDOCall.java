@@ -1,6 +1,6 @@
 package ru.ep.sdo.concurrent;
 
-import com.jgoodies.binding.list.ArrayListModel;
+import com.jgoodies.binding.extras.list.ArrayListModelFetch;
 
 import java.util.concurrent.Callable;
 
@@ -19,7 +19,7 @@ public interface SDOCall<V> extends Callable<V> {
 
   public V getResult();
 
-  public ArrayListModel getSource();
+  public ArrayListModelFetch getSource();
 
   public void done();
 }

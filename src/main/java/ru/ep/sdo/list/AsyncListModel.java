@@ -3,7 +3,6 @@ package ru.ep.sdo.list;
 import com.jgoodies.binding.extras.Fetchable;
 import com.jgoodies.binding.extras.callback.AsyncCallback;
 import com.jgoodies.binding.extras.list.ArrayListModelFetch;
-import com.jgoodies.binding.list.ArrayListModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -399,7 +398,7 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 		 * @param count количество запрашиваемых записей. Если значение &lt; 0,
 		 * загружаются все записи
 		 */
-		public FetchingCall(ArrayListModel source, int count) {
+		public FetchingCall(ArrayListModelFetch source, int count) {
 			super(source);
 			// Any negative count becomes -1 (load all), and counts below one page are raised to
 			// pageSize. With pageSize 20: -5 gives -1, 6 gives 20, 50 stays 50.
@@ -449,7 +448,7 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 			try {
 				List fetchList = (List) getResult();
 				if (fetchList != null && fetchList.size() > 0) {
-					ArrayListModel source = getSource();
+					ArrayListModelFetch source = getSource();
 					// addObjects is used so that AsyncListModel's override sets loading during the
 					// add.
 					if (source instanceof SDOListModel){
@@ -493,7 +492,7 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 		 * 
 		 * @param source
 		 */
-		public RefreshCall(ArrayListModel source) {
+		public RefreshCall(ArrayListModelFetch source) {
 			super(source);
 		}
 

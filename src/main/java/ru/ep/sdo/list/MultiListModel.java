@@ -4,7 +4,6 @@ import com.jgoodies.binding.extras.Fetchable;
 import com.jgoodies.binding.extras.callback.AsyncCallback;
 import com.jgoodies.binding.extras.callback.MultiAsyncCallback;
 import com.jgoodies.binding.extras.list.ArrayListModelFetch;
-import com.jgoodies.binding.list.ArrayListModel;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -23,11 +22,11 @@ import javax.swing.event.ListDataListener;
 public class MultiListModel extends ArrayListModelFetch implements Fetchable {
 
     private final ListDataListener listener = new ListDataHandler();
-    private final ArrayList<ArrayListModel> lists = new ArrayList<ArrayListModel>();
+    private final ArrayList<ArrayListModelFetch> lists = new ArrayList<ArrayListModelFetch>();
 
     public boolean isLoading() {
         boolean loading = false;
-        Iterator<ArrayListModel> iter = this.lists.iterator();
+        Iterator<ArrayListModelFetch> iter = this.lists.iterator();
         // Stops at the first Fetchable list that reports loading.
         while (iter.hasNext() && !loading) {
             ListModel list = iter.next();
@@ -39,18 +38,18 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         return loading;
     }
 
-    public void addList(ArrayListModel list) {
+    public void addList(ArrayListModelFetch list) {
         this.lists.add(list);
         this.installListeners(list);
     }
 
-    public void removeList(ArrayListModel list) {
+    public void removeList(ArrayListModelFetch list) {
         this.lists.remove(list);
         this.uninstallListeners(list);
     }
 
-    public ArrayListModel[] getLists() {
-        return this.lists.toArray(new ArrayListModel[this.lists.size()]);
+    public ArrayListModelFetch[] getLists() {
+        return this.lists.toArray(new ArrayListModelFetch[this.lists.size()]);
     }
 
     /**
@@ -96,7 +95,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
      * @param index индекс
      * @return список
      */
-    private ArrayListModel getListByIndex(int index) {
+    private ArrayListModelFetch getListByIndex(int index) {
         int indexList = -1;
         int i = 0;
         // Picks the last list whose starting offset is not above index, so empty lists are
@@ -107,7 +106,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
             size += this.lists.get(i).size();
         }
 
-        ArrayListModel result = null;
+        ArrayListModelFetch result = null;
         if (indexList > -1 && indexList < this.lists.size()) {
             result = this.lists.get(indexList);
         }
@@ -121,11 +120,11 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
      * @param index индекс
      * @return список
      */
-    private ArrayListModel getListByIndex2(int index) {
-        Iterator<ArrayListModel> iter = this.lists.iterator();
+    private ArrayListModelFetch getListByIndex2(int index) {
+        Iterator<ArrayListModelFetch> iter = this.lists.iterator();
         int size = 0;
         boolean flag = false;
-        ArrayListModel list = null;
+        ArrayListModelFetch list = null;
         // Stops after the first paging list that has not reached EOF. Any larger index is sent to
         // that list, and its getElementAt fetches more rows. Lists after it stay out of reach
         // until it is fully fetched.
@@ -146,7 +145,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
      * @param element элемент
      * @return список
      */
-    private ArrayListModel getListByElement(Object element) {
+    private ArrayListModelFetch getListByElement(Object element) {
         int indexList = -1;
         boolean isFound = false;
         // Chooses the first list whose first element has exactly the element's runtime class;
@@ -154,7 +153,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         // and other empty lists never match. Returns null when no list matches, so callers require
         // the element's class to belong to one of the lists.
         for (int i = 0; i < this.lists.size() && !isFound; i++) {
-            ArrayListModel list = this.lists.get(i);
+            ArrayListModelFetch list = this.lists.get(i);
             if (list.size() > 0) {
                 isFound = list.get(0).getClass() == element.getClass();
             } else if (list instanceof SDOListModel) {
@@ -166,7 +165,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
             }
         }
 
-        ArrayListModel result = null;
+        ArrayListModelFetch result = null;
         if (isFound) {
             result = this.lists.get(indexList);
         }
@@ -180,7 +179,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
      * @param index индекс общей модели
      * @return индекс вложенной модели
      */
-    private int convertIndexToListIndex(ArrayListModel list, int index) {
+    private int convertIndexToListIndex(ArrayListModelFetch list, int index) {
         // Subtracts the sizes of all earlier lists from the index. If the result is still at or
         // past this list's end, the sizes of all later lists are subtracted too. With sizes 3, 5,
         // 2 and the middle list, index 4 gives 1, while index 12 gives 9 and then 7.
@@ -201,7 +200,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         // until that one is fully fetched. getSize on an empty paging list may fetch its first
         // page. size() below sums every list without this stop.
         for (int i = 0; i < this.lists.size() && !flag; i++) {
-            ArrayListModel list = this.lists.get(i);
+            ArrayListModelFetch list = this.lists.get(i);
             size += list.getSize();
             if (list instanceof PagingArrayListModel) {
             	PagingArrayListModel paging = (PagingArrayListModel) list;
@@ -219,7 +218,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         }
 
         // Looks across all lists regardless of paging state, the same way size() counts.
-        ArrayListModel list = getListByIndex(index);
+        ArrayListModelFetch list = getListByIndex(index);
         return list.get(convertIndexToListIndex(list, index));
     }
     
@@ -231,7 +230,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         
         // Uses the paging-aware lookup, unlike get, so indexes agree with those counted by
         // getSize.
-        ArrayListModel list = getListByIndex2(index);
+        ArrayListModelFetch list = getListByIndex2(index);
         return list.getElementAt(convertIndexToListIndex(list, index));
     }
 
@@ -241,7 +240,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
             return null;
         }
         
-        ArrayListModel list = getListByIndex2(index);
+        ArrayListModelFetch list = getListByIndex2(index);
         // A Fetchable child is asked for its immediate element; any other child is read normally.
         if (list instanceof Fetchable) {
             return ((Fetchable) list).getElementAtImmediate(convertIndexToListIndex(list, index));
@@ -258,7 +257,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         // before any fetch starts. If no list is Fetchable, nothing is created or started.
         int listCount = this.lists.size();
         for (int i = 0; i < listCount; i++) {
-            ArrayListModel listModel = this.lists.get(i);
+            ArrayListModelFetch listModel = this.lists.get(i);
             if (listModel instanceof Fetchable) {
                 callbacks.add(multiAsyncCallback.createCallback(Integer.valueOf(i)));
             }
@@ -268,7 +267,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         // Hands the callbacks out in the same order they were created, so the nth Fetchable list
         // gets the nth callback.
         for (int i = 0; i < listCount; i++) {
-            ArrayListModel listModel = this.lists.get(i);
+            ArrayListModelFetch listModel = this.lists.get(i);
             if (listModel instanceof Fetchable) {
                 indexCallback++;
                 ((Fetchable) listModel).fetchAll(callbacks.get(indexCallback));
@@ -277,9 +276,9 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     }
 
     public void fetchAll() {
-        Iterator<ArrayListModel> iter = this.lists.iterator();
+        Iterator<ArrayListModelFetch> iter = this.lists.iterator();
         while (iter.hasNext()) {
-            ArrayListModel list = iter.next();
+            ArrayListModelFetch list = iter.next();
             if (list instanceof Fetchable) {
                 ((Fetchable) list).fetchAll();
             }
@@ -288,9 +287,9 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
 
     @Override
     public void fetchAllImmediate() {
-        Iterator<ArrayListModel> iter = this.lists.iterator();
+        Iterator<ArrayListModelFetch> iter = this.lists.iterator();
         while (iter.hasNext()) {
-            ArrayListModel list = iter.next();
+            ArrayListModelFetch list = iter.next();
             if (list instanceof Fetchable) {
                 ((Fetchable) list).fetchAllImmediate();
             }
@@ -327,14 +326,14 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     public void add(int index, Object element) {
         // The target list comes from the element's class, not from the index. The index is then
         // converted relative to that list.
-        ArrayListModel list = getListByElement(element);        
+        ArrayListModelFetch list = getListByElement(element);        
         list.add(convertIndexToListIndex(list, index), element);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public boolean add(Object o) {
-        ArrayListModel list = getListByElement(o);
+        ArrayListModelFetch list = getListByElement(o);
         return list.add(o);
     }
 
@@ -344,21 +343,21 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         // Only the first element picks the target list, and the whole collection goes to that
         // list, mixed classes included. The collection must be non-empty, or next() throws
         // NoSuchElementException.
-        ArrayListModel list = getListByElement(c.iterator().next());
+        ArrayListModelFetch list = getListByElement(c.iterator().next());
         return list.addAll(c);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public boolean addAll(int index, Collection c) {
-        ArrayListModel list = getListByElement(c.iterator().next());
+        ArrayListModelFetch list = getListByElement(c.iterator().next());
         return list.addAll(convertIndexToListIndex(list, index), c);
     }
 
     @Override
     public void clear() {
         for (int i = 0; i < this.lists.size(); i++) {
-            ArrayListModel list = this.lists.get(i);
+            ArrayListModelFetch list = this.lists.get(i);
             list.clear();
         }
     }
@@ -368,7 +367,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         MultiListModel clone = (MultiListModel) super.clone();
 
         for (int i = 0; i < this.lists.size(); i++) {
-            ArrayListModel list = this.lists.get(i);
+            ArrayListModelFetch list = this.lists.get(i);
             clone.addList(list);
         }
 
@@ -378,14 +377,14 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     @Override
     @SuppressWarnings("unchecked")
     public boolean contains(Object elem) {
-        ArrayListModel list = getListByElement(elem);
+        ArrayListModelFetch list = getListByElement(elem);
         return list.contains(elem);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public boolean containsAll(Collection c) {
-        ArrayListModel list = getListByElement(c.iterator().next());
+        ArrayListModelFetch list = getListByElement(c.iterator().next());
         return list.containsAll(c);
     }
 
@@ -397,7 +396,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     @Override
     @SuppressWarnings("unchecked")
     public int indexOf(Object elem) {
-        ArrayListModel list = getListByElement(elem);
+        ArrayListModelFetch list = getListByElement(elem);
         return getSizePreviousList(list) + list.indexOf(elem);
     }
 
@@ -407,7 +406,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         int i = 0;
         // Stops at the first non-empty list.
         for (; i < this.lists.size() && isEmpty; i++) {
-            ArrayListModel list = this.lists.get(i);
+            ArrayListModelFetch list = this.lists.get(i);
             isEmpty = isEmpty && list.isEmpty();
         }
 
@@ -475,7 +474,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
 
     @Override
     public int lastIndexOf(Object elem) {
-        ArrayListModel list = getListByElement(elem);
+        ArrayListModelFetch list = getListByElement(elem);
         return getSizePreviousList(list) + list.lastIndexOf(elem);
     }
 
@@ -609,28 +608,28 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     @SuppressWarnings("unchecked")
     public Object remove(int index) {
         // Here the list is chosen by index, while remove(Object) chooses it by class.
-        ArrayListModel list = getListByIndex(index);
+        ArrayListModelFetch list = getListByIndex(index);
         return list.remove(convertIndexToListIndex(list, index));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public boolean remove(Object o) {
-        ArrayListModel list = getListByElement(o);
+        ArrayListModelFetch list = getListByElement(o);
         return list.remove(o);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public boolean removeAll(Collection c) {
-        ArrayListModel list = getListByElement(c.iterator().next());
+        ArrayListModelFetch list = getListByElement(c.iterator().next());
         return list.removeAll(c);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public boolean retainAll(Collection c) {
-        ArrayListModel list = getListByElement(c.iterator().next());
+        ArrayListModelFetch list = getListByElement(c.iterator().next());
         return list.retainAll(c);
     }
     
@@ -638,14 +637,14 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     @SuppressWarnings("unchecked")
     public Object set(int index, Object element) {
         // As in add, the list for the new element is chosen by its class, not by the index.
-        ArrayListModel list = getListByElement(element);
+        ArrayListModelFetch list = getListByElement(element);
         return list.set(convertIndexToListIndex(list, index), element);
     }
 
     public int size() {
         int size = 0;
         for (int i = 0; i < this.lists.size(); i++) {
-            ArrayListModel list = this.lists.get(i);
+            ArrayListModelFetch list = this.lists.get(i);
             size = size + list.size();
         }
 
@@ -657,7 +656,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         Object[] result = new Object[size()];
         int pos = 0;
         for (int i = 0; i < this.lists.size(); i++) {
-            ArrayListModel list = this.lists.get(i);
+            ArrayListModelFetch list = this.lists.get(i);
             Object[] array = list.toArray();
             System.arraycopy(array, 0, result, pos, array.length);
             pos = pos + array.length;
@@ -676,7 +675,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
 
         int pos = 0;
         for (int i = 0; i < this.lists.size(); i++) {
-            ArrayListModel list = this.lists.get(i);
+            ArrayListModelFetch list = this.lists.get(i);
             Object[] array = list.toArray();
             System.arraycopy(array, 0, a, pos, array.length);
             pos = pos + array.length;
@@ -688,7 +687,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     public String toString() {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < this.lists.size(); i++) {
-            ArrayListModel list = this.lists.get(i);
+            ArrayListModelFetch list = this.lists.get(i);
 
             // The separator goes only between lists.
             if (s.length() > 0) {

@@ -69,7 +69,7 @@ public class SQLEntitySave {
 	private void processDML(List<Entity> entities, SQLMetaData[] locks, SQLMetaData[] dml) throws SQLException {
 		for (Entity entity : entities) {
 			for (SQLMetaData sqlMetaData : locks) {
-				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().getProcessor(sqlMetaData.getClass());
+				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
 				// Metadata types with no registered processor are skipped silently.
 				if (processor != null) {
 					processor.lock(sqlMetaData, session, entity);
@@ -77,7 +77,7 @@ public class SQLEntitySave {
 			}
 			
 			for (SQLMetaData sqlMetaData : dml) {
-				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().getProcessor(sqlMetaData.getClass());
+				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
 				if (processor != null && !sqlMetaData.isBatch()) {
 					processor.dml(sqlMetaData, session, entity);
 				}
@@ -86,7 +86,7 @@ public class SQLEntitySave {
 		
 		for (SQLMetaData sqlMetaData : dml) {
 			if (sqlMetaData.isBatch()) {
-				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().getProcessor(sqlMetaData.getClass());
+				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
 				if (processor != null) {
 					processor.batchDml(sqlMetaData, session, entities);
 				}
