@@ -38,7 +38,7 @@ public class ChangeSummary extends Model {
 
 	public static ArrayList<Entity> getObjectList(String xml) {
 
-		return null;
+		return new ArrayList<Entity>(Utils.convertXmlToEntityList(xml));
 	}
 
 	public void registerEntity(Entity entity, Object source, String status, int index, String propertyName, Object oldValue, Object newValue) {

@@ -49,6 +49,7 @@ public abstract class AbstractCustomMapping<T> implements CustomMapping<T> {
 			// обработка найденных узлов
 			for (int indexNode = 0; indexNode < nodeList.getLength(); indexNode++) {
 				Element element = (Element) nodeList.item(indexNode);
+				path = tagName + " " + element.getAttribute(attributeName);
 				// Every matched tag must carry the id attribute; if it is missing, the resulting
 				// NullPointerException is rethrown as SDOException.
 				String id = element.getAttributes().getNamedItem(attributeName).getNodeValue();

@@ -86,6 +86,16 @@ public class SQLMetaDataProcessor<T extends SQLMetaData> implements MetaDataProc
 		List<Integer> paramTypes = new ArrayList<Integer>();
 
 		collectParams(sqlMetaData, session, entity, paramValues, paramTypes);
+		// A generated lock has placeholders for the id columns only, so only their values are bound.
+		if (sqlMetaData instanceof SQLTableMetaData && ((SQLTableMetaData) sqlMetaData).getStatementType() == SQLTableMetaData.STATEMENT_TYPE_LOCK) {
+			AttributeMetaDataList params = sqlMetaData.getParameters();
+			for (int i = params.size() - 1; i >= 0; i--) {
+				if (!Boolean.TRUE.equals(params.get(i).getId())) {
+					paramValues.remove(i);
+					paramTypes.remove(i);
+				}
+			}
+		}
 
 		// The debug text is built only when debug is on. The session log buffer gets the same text
 		// whenever one exists.

@@ -69,6 +69,7 @@ public class SQLPoolSession extends SQLSession {
     protected Connection createConnection(Properties properties) throws SDOException {
         if (dataSource != null) {
             initDataSource(properties);
+            setCurrentUser(dataSource.getUsername());
             try {
                 return dataSource.getConnection();
             } catch (SQLException e) {
@@ -102,12 +103,5 @@ public class SQLPoolSession extends SQLSession {
         } else {
             throw SDOException.createException(new IllegalArgumentException("dataSource must be instance of BasicDataSource"));
         }
-    }
-
-    @Override
-    public void close() {
-        // Cleared before super.close, so reopening needs a new setDataSource call.
-        dataSource = null;
-        super.close();
     }
 }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import org.w3c.dom.Document;
 
@@ -281,6 +282,10 @@ public class SQLSession extends AsyncSession {
             }
             
             if (result instanceof oracle.jdbc.driver.OracleConnection) {
+                // The session time zone follows the JVM's default zone, which TIMESTAMP WITH LOCAL
+                // TIME ZONE values need; GMT is given as an offset.
+                String timeZone = TimeZone.getDefault().getID();
+                ((oracle.jdbc.driver.OracleConnection) result).setSessionTimeZone(GMT.equals(timeZone) ? _00_00 : timeZone);
             }
 
             // Recorded even when user is null.

@@ -59,7 +59,7 @@ public class SQLTableMetaData extends SQLMetaData
      */
     public void setStatementType(int statementType)
     {
-        if ((statementType < STATEMENT_TYPE_LOCK) || (statementType > STATEMENT_TYPE_DELETE + 1))
+        if ((statementType < STATEMENT_TYPE_LOCK) || (statementType > STATEMENT_TYPE_DELETE))
         {
             throw new IllegalArgumentException();
         } else
