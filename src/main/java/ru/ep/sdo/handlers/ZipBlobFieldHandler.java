@@ -16,9 +16,9 @@ public class ZipBlobFieldHandler extends SDOBlobFieldHandler{
 	@Override
 	public SDOBlob convertUponGet(SDOBlob value) {
 		SDOBlob sdoBlob = super.convertUponGet(value);
-		// A value that is already a RuntimeZipBlob is returned as is, so repeated gets do not wrap
-		// it twice.
-		if (sdoBlob instanceof RuntimeZipBlob){
+		// Null stays null, and a value that is already a RuntimeZipBlob is returned as is, so
+		// repeated gets do not wrap it twice.
+		if (sdoBlob == null || sdoBlob instanceof RuntimeZipBlob){
 			return sdoBlob;
 		} else {
 			RuntimeZipBlob zipBlob = new RuntimeZipBlob(sdoBlob);

@@ -91,7 +91,7 @@ public class CachedInputStream extends FilterInputStream {
     @Override
     public long skip(final long n) throws IOException {
         // Any positive skip leaves a gap in the copy, so the cache is discarded on close.
-        skipped = n > 0;
+        skipped = skipped || n > 0;
         return super.skip(n);
     }
 
@@ -117,9 +117,8 @@ public class CachedInputStream extends FilterInputStream {
             write(bts, off, n);
             writed = true;
         }
-        // A short read is taken as the end of data. For example, 100 bytes returned for 4096
-        // requested sets eof.
-        eof = n == -1 || n < len;
+        // Only a read that returned -1 marks the end of data; a short read may come before it.
+        eof = n == -1;
         return n;
     }
 
@@ -131,7 +130,7 @@ public class CachedInputStream extends FilterInputStream {
             write(bts, 0, n);
             writed = true;
         }
-        eof = n == -1 || n < bts.length;
+        eof = n == -1;
         return n;
     }
 

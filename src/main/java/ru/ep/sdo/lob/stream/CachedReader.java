@@ -27,6 +27,7 @@ public class CachedReader extends FilterReader {
 
     private boolean skipped = false;
     private boolean eof = false;
+    private boolean writed = false;
 
     /**
      * Chars read through this reader are written in charset to a temporary file. On close it is
@@ -92,7 +93,7 @@ public class CachedReader extends FilterReader {
     @Override
     public long skip(final long n) throws IOException {
         // Any positive skip leaves a gap in the copy, so the cache is discarded on close.
-        skipped = n > 0;
+        skipped = skipped || n > 0;
         return super.skip(n);
     }
 
@@ -108,23 +109,28 @@ public class CachedReader extends FilterReader {
 
     @Override
     public int read(final char[] bts, final int off, final int len) throws IOException {
+        writed = false;
         final int n = super.read(bts, off, len);
-        if (n != -1) {
+        if ((n != -1) && !writed) {
             write(bts, off, n);
+            writed = true;
         }
-        // A short read is taken as the end of data. For example, 10 chars returned for 4096
-        // requested sets eof.
-        eof = n == -1 || n < len;
+        // Only a read that returned -1 marks the end of data; a short read may come before it.
+        eof = n == -1;
         return n;
     }
 
     @Override
     public int read(final char[] bts) throws IOException {
+        // Reader.read(char[]) delegates to read(char[], int, int), which already copies the chars.
+        // The flag stops the outer call from writing them a second time.
+        writed = false;
         final int n = super.read(bts);
-        if (n != -1) {
+        if ((n != -1) && !writed) {
             write(bts, 0, n);
+            writed = true;
         }
-        eof = n == -1 || n < bts.length;
+        eof = n == -1;
         return n;
     }
 
