@@ -66,6 +66,7 @@ public class AsyncTreeListModel extends SDOTreeListModel {
   protected MasterDetailListModel getNodes(Object parentListId, Object listId,
       Object parentNode) {
     XMLListModel listModel = getListModel(listId);
+    boolean listThreaded = listModel.isThreaded();
     // This flag is true only while getChildCountImmediate is loading a parent's children.
     if (isGetChildCountImmediateFlag) {
       // load synchronously for now; the previous mode is restored in revertThreadedLists()
@@ -73,7 +74,11 @@ public class AsyncTreeListModel extends SDOTreeListModel {
       oldThreadedValues.add(listModel.isThreaded());
       listModel.setThreaded(false);
     }
+    // setMaster refreshes the new list in this thread: while a threaded refresh waits, the list
+    // drops the fetch that loads the children
+    listModel.setThreaded(false);
     listModel.setMaster(parentListId, parentNode);
+    listModel.setThreaded(listThreaded && !isGetChildCountImmediateFlag);
     return listModel;
   }
 
