@@ -1,5 +1,9 @@
 package ru.ep.sdo.filter;
 
+import javax.swing.ListModel;
+
+import ru.ep.sdo.Entity;
+
 /**
  * Фильтр простого сравнения всех элементов, указанных в условии, по маске, 
  * сравнение идет без учета регистра.
@@ -7,8 +11,7 @@ package ru.ep.sdo.filter;
 public class IgnoreCaseLikeFilter extends LikeFilter {
 
     /**
-     * Adds no matching of its own and inherits LikeFilter's test; only its exact class tells
-     * processors apart.
+     * Its exact class tells processors apart.
      */
     public IgnoreCaseLikeFilter() {
         super();
@@ -24,6 +27,14 @@ public class IgnoreCaseLikeFilter extends LikeFilter {
 
     public IgnoreCaseLikeFilter(Filter filter) {
         super(filter);
+    }
+
+    @Override
+    protected boolean match(ListModel listModel, Entity entity, int index, String fieldName, Object fieldValue, Object filterValue) {
+        // LikeFilter's test on both sides upper-cased, as the SQL UPPER(field) LIKE UPPER(?) does.
+        return super.match(listModel, entity, index, fieldName,
+                fieldValue == null ? null : fieldValue.toString().toUpperCase(),
+                filterValue == null ? null : filterValue.toString().toUpperCase());
     }
 
 }

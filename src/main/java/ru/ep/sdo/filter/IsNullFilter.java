@@ -46,9 +46,20 @@ public class IsNullFilter extends Filter {
     }
 
     @Override
+    public boolean match(ListModel listModel, Entity entity, int index) {
+        // Built from field names alone the filter holds no values (its SQL binds none), so it is
+        // tested as a copy with a null value per field.
+        if (getFieldValues().length == getFieldNames().length) {
+            return super.match(listModel, entity, index);
+        }
+        Filter filter = new IsNullFilter(getFieldNames(), new Object[getFieldNames().length]);
+        filter.setOperation(getOperation());
+        return filter.match(listModel, entity, index);
+    }
+
+    @Override
     protected boolean match(ListModel listModel, Entity entity, int index, String fieldName, Object fieldValue, Object filterValue) {
-        // Only the record's field is examined and filterValue is ignored; passed values matter
-        // only to the count check in Filter.match.
+        // Only the record's field is examined and filterValue is ignored.
         return fieldValue == null;
     }
 

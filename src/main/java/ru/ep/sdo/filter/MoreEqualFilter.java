@@ -27,10 +27,13 @@ public class MoreEqualFilter extends Filter {
 
     @Override
     protected boolean match(ListModel listModel, Entity entity, int index, String fieldName, Object fieldValue, Object filterValue) {
+        // A null on either side never matches, as in SQL.
         // If only the filter value is Comparable, the comparison is made from its side with the
         // sign reversed. Example: field 5, filter 5 gives true. If neither side is Comparable, the
         // result is false.
-        if (fieldValue instanceof Comparable) {
+        if (fieldValue == null || filterValue == null) {
+            return false;
+        } else if (fieldValue instanceof Comparable) {
             return ((Comparable<Object>) fieldValue).compareTo(filterValue) >= 0;
         } else if (filterValue instanceof Comparable) {
             return ((Comparable) filterValue).compareTo(fieldValue) <= 0;

@@ -178,9 +178,13 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 	
 	/**
 	 * The callback is registered before fetching, so the done() of the running fetch or a later
-	 * one sees it.
+	 * one sees it. A list already at its end tells the callback its size at once.
 	 */
 	public void fetchAll(AsyncCallback callback){
+		if (isEof() && !isFetchingRunning && !refreshing) {
+			callback.onSuccess(size());
+			return;
+		}
 		fetchCallbacks.add(callback);
 		fetchAll();
 	}
@@ -442,9 +446,11 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 		@Override
 		public void done() {
 			// The snapshot is taken before notifying, so finally removes only callbacks present at
-			// the start. Ones added during this fetch stay for the next.
+			// the start, and only once they have been told. Ones added during a partial fetch stay,
+			// and the rest of the rows is then fetched for them.
 			AsyncCallback[] callbacks = 
 				fetchCallbacks.toArray(new AsyncCallback[fetchCallbacks.size()]);
+			boolean told = false;
 			try {
 				List fetchList = (List) getResult();
 				if (fetchList != null && fetchList.size() > 0) {
@@ -460,12 +466,14 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 				// Callbacks get onSuccess, with the final size, only once EOF is reached. A
 				// partial fetch leaves them registered.
 				if (AsyncListModel.this.isEof()) {
+					told = true;
 					int size = AsyncListModel.this.size();
 					for (AsyncCallback callback : fetchCallbacks){
 						callback.onSuccess(size);
 					}
 				}
 			} catch (Exception e) {
+				told = true;
 				for (AsyncCallback callback : fetchCallbacks){
 					callback.onFailure(e);
 				}
@@ -473,9 +481,15 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 			} finally {
 				// isFetchingRunning is cleared even after a failure, so a failed fetch does not
 				// block later ones.
-				fetchCallbacks.removeAll(Arrays.asList(callbacks));
+				if (told) {
+					fetchCallbacks.removeAll(Arrays.asList(callbacks));
+				}
                 AsyncListModel.this.isFetchingRunning = false;
 				super.done();
+			}
+			// A fetch that failed has no result and is not repeated here.
+			if (!AsyncListModel.this.isEof() && getResult() != null && !fetchCallbacks.isEmpty()) {
+				fetchAll();
 			}
 		}
 	}

@@ -48,7 +48,10 @@ public abstract class MasterDetailListModel extends QueryPagingArrayListModel im
           while (iter.hasNext()) {
             MasterDetailMetaData masterDetailMetaData = (MasterDetailMetaData)iter.next();
 
-            detailEntity.setPropertyValue(masterDetailMetaData.getDetail(), masterEntity.getPropertyValue(masterDetailMetaData.getMaster()));
+            // As in setMaster, a link with a parameter index or without a detail field is skipped.
+            if (masterDetailMetaData.getParamIndex() < 0 && masterDetailMetaData.getDetail() != null) {
+              detailEntity.setPropertyValue(masterDetailMetaData.getDetail(), masterEntity.getPropertyValue(masterDetailMetaData.getMaster()));
+            }
           }
         }
       }

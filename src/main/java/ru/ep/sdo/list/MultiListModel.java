@@ -397,7 +397,8 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     @SuppressWarnings("unchecked")
     public int indexOf(Object elem) {
         ArrayListModelFetch list = getListByElement(elem);
-        return getSizePreviousList(list) + list.indexOf(elem);
+        int index = list.indexOf(elem);
+        return index == -1 ? -1 : getSizePreviousList(list) + index;
     }
 
     @Override
@@ -475,7 +476,8 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     @Override
     public int lastIndexOf(Object elem) {
         ArrayListModelFetch list = getListByElement(elem);
-        return getSizePreviousList(list) + list.lastIndexOf(elem);
+        int index = list.lastIndexOf(elem);
+        return index == -1 ? -1 : getSizePreviousList(list) + index;
     }
 
     @Override

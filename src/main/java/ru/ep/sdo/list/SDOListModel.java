@@ -1,5 +1,6 @@
 package ru.ep.sdo.list;
 
+import com.jgoodies.binding.extras.Fetchable;
 import com.jgoodies.binding.extras.event.ListDataPropertyEvent;
 
 import java.beans.PropertyChangeEvent;
@@ -424,8 +425,12 @@ abstract public class SDOListModel extends PagingArrayListModel implements Finde
      * Возвращает список в виде строки XML
      */
     public String getXML() {
-        // выгружаем все строки
-        fetchAll();
+        // выгружаем все строки (в текущем потоке, чтобы XML содержал их все)
+        if (this instanceof Fetchable) {
+            ((Fetchable) this).fetchAllImmediate();
+        } else {
+            fetchAll();
+        }
         // All rows are loaded first. Every element must be an Entity, or the array store fails.
         return Utils.convertEntitiesToXml((Entity[]) toArray(new Entity[size()]));
     }

@@ -604,10 +604,11 @@ public class SQLListModel extends XMLListModel {
         }
         else {
             // The configured order clause is used only when no sort fields are set, and its
-            // $field$ references are resolved to columns first.
+            // $field$ references are resolved to bare column names, as sort fields are, since the
+            // alias is out of scope once the query is wrapped or joined with UNION.
             String orderClause = getOrderClause();
             if (orderClause != null && orderClause.length() > 0) {
-                sql.append("\nORDER BY " + processClauseString(orderClause) + "\n");
+                sql.append("\nORDER BY " + processClauseString(orderClause).replace(queryAlias + ".", "") + "\n");
             }
         }
 
@@ -885,6 +886,10 @@ public class SQLListModel extends XMLListModel {
         // list's parameters are bound as its where params, and it is filtered by equality on every
         // primary key attribute taken from the entity.
         SQLListModel primaryListModel = new SQLListModel((SQLSession) getSession(), getSqlWithoutOrder(), this.getId());
+        // That SQL exposes the handlers' extra columns only under this list's generated names, so
+        // the new list selects and reads them by those names.
+        primaryListModel.extraColumnsNames = generateExtraColumnsNames;
+        primaryListModel.generateExtraColumnsNames = generateExtraColumnsNames;
         primaryListModel.setWhereClauseParams(getParams());
 
         ArrayList<String> fieldNames = new ArrayList<>();

@@ -65,6 +65,8 @@ public class XMLListModel extends MasterDetailListModel implements Loggable{
 	protected void init(){
 		setFilterProcessorFactory((FilterProcessorFactory) getSession()
 				.getSessionMetaData().getProperty("filterFactory"));
+		// The element class comes from the class mapping of the list id, as in SQLListModel.
+		setElementClass((Class) getSession().getSessionMetaData().getClassMapping().getMapping(getId()));
 	}
 	
 	/**
