@@ -37,10 +37,7 @@ public class TreeNarrowTest extends TreeFixture {
     assertEquals(List.of("WARD"), children(narrow, narrow.getChild(root, 1)));
     assertEquals(List.of("CLARK", "WARD"), names(narrow.iterator()));
 
-    // by key: every level whose key has the entity's key types (here both: DEPT finds no id 4).
-    // The DEPT level is sorted by field: its view's order-by does not run under the UNION a
-    // narrowed level builds (the view order-by alias, issue 5).
-    tree.getLevel("DEPT").sort(new String[] {"id"}, new int[] {1});
+    // by key: every level whose key has the entity's key types (here both: DEPT finds no id 4)
     Emp ford = new Emp();
     ford.setId(4L);
     narrow = (MasterDetailTreeListModel) tree.narrow(ford);
