@@ -11,31 +11,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import ru.ep.sdo.SDOException;
-import ru.ep.sdo.Session;
 import ru.ep.sdo.common.Utils;
 import ru.ep.sdo.fixture.Dept;
 import ru.ep.sdo.fixture.Emp;
-import ru.ep.sdo.fixture.TestDb;
 
 /** Job 8: find, transient iteration, XML export, the SQL log and the error trace. */
-public class FindExportTest {
-  private Session session;
-
-  @Before
-  public void open() throws Exception {
-    session = Lists.open(TestDb.newUrl());
-  }
-
-  @After
-  public void close() {
-    TestDb.close(session);
-  }
-
+public class FindExportTest extends ListSessionTest {
   @Test
   public void findThroughTheFinder() {
     XMLListModel emps = session.getListModel("EMP");

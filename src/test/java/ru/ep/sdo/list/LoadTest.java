@@ -8,30 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import ru.ep.sdo.Session;
 import ru.ep.sdo.fixture.Emp;
-import ru.ep.sdo.fixture.TestDb;
 import ru.ep.sdo.sql.SQLSession;
 
 /** Job 1: a mapped view loads as a paged, lazily fetched list. */
-public class LoadTest {
+public class LoadTest extends ListSessionTest {
   static final List<Object> ALL = List.of("KING", "CLARK", "SMITH", "FORD", "ALLEN", "WARD", "BLAKE");
-
-  private Session session;
-
-  @Before
-  public void open() throws Exception {
-    session = Lists.open(TestDb.newUrl());
-  }
-
-  @After
-  public void close() {
-    TestDb.close(session);
-  }
 
   @Test
   public void pagesAreFetchedOnDemand() {

@@ -5,30 +5,14 @@ import static org.junit.Assert.assertFalse;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import ru.ep.sdo.Session;
 import ru.ep.sdo.filter.EqualFilter;
 import ru.ep.sdo.fixture.Emp;
-import ru.ep.sdo.fixture.TestDb;
 import ru.ep.sdo.list.SQLListModel.RowCountPolicy;
 
 /** Job 5: the row count of a partly loaded list, by a separate query or in the same query. */
-public class RowCountTest {
-  private Session session;
-
-  @Before
-  public void open() throws Exception {
-    session = Lists.open(TestDb.newUrl());
-  }
-
-  @After
-  public void close() {
-    TestDb.close(session);
-  }
-
+public class RowCountTest extends ListSessionTest {
   private void countFollowsInsertsAndDeletes(RowCountPolicy policy) {
     SQLListModel emps = (SQLListModel) session.getListModel("EMP");
     emps.setRowCountPolicy(policy);

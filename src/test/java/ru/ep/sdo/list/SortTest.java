@@ -6,29 +6,13 @@ import static org.junit.Assert.fail;
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import ru.ep.sdo.Session;
 import ru.ep.sdo.fixture.Emp;
-import ru.ep.sdo.fixture.TestDb;
 import ru.ep.sdo.list.QueryPagingArrayListModel.RefreshParam;
 
 /** Job 3: sorting on the server (ORDER BY) and on the client (sort comparator). */
-public class SortTest {
-  private Session session;
-
-  @Before
-  public void open() throws Exception {
-    session = Lists.open(TestDb.newUrl());
-  }
-
-  @After
-  public void close() {
-    TestDb.close(session);
-  }
-
+public class SortTest extends ListSessionTest {
   @Test
   public void serverSort() {
     XMLListModel emps = session.getListModel("EMP");

@@ -7,28 +7,12 @@ import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import ru.ep.sdo.SDOException;
-import ru.ep.sdo.Session;
-import ru.ep.sdo.fixture.TestDb;
 
 /** Job 2: where clause and its parameters, set by index, by the view's names, with types. */
-public class WhereTest {
-  private Session session;
-
-  @Before
-  public void open() throws Exception {
-    session = Lists.open(TestDb.newUrl());
-  }
-
-  @After
-  public void close() {
-    TestDb.close(session);
-  }
-
+public class WhereTest extends ListSessionTest {
   @Test
   public void whereClauseWithParameters() {
     XMLListModel emps = session.getListModel("EMP");
