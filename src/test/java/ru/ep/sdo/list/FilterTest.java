@@ -8,12 +8,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import ru.ep.sdo.Entity;
-import ru.ep.sdo.Session;
 import ru.ep.sdo.filter.BetweenFilter;
 import ru.ep.sdo.filter.EmptyFilter;
 import ru.ep.sdo.filter.EqualFilter;
@@ -32,26 +30,18 @@ import ru.ep.sdo.filter.MoreFilter;
 import ru.ep.sdo.filter.MultiFilter;
 import ru.ep.sdo.filter.NotEqualFilter;
 import ru.ep.sdo.filter.RownumFilter;
-import ru.ep.sdo.fixture.TestDb;
 
 /**
  * Jobs 4 and 13: every filter kind selects rows through its SQL (the session's
  * SQLFilterProcessorFactory), and Filter.match over the loaded rows answers the same.
  */
-public class FilterTest {
-  private Session session;
+public class FilterTest extends ListSessionTest {
   private XMLListModel all;
 
   @Before
-  public void open() throws Exception {
-    session = Lists.open(TestDb.newUrl());
+  public void load() {
     all = session.getListModel("EMP");
     all.fetchAll();
-  }
-
-  @After
-  public void close() {
-    TestDb.close(session);
   }
 
   private void check(Filter filter, String... expected) {

@@ -8,32 +8,22 @@ import static org.junit.Assert.assertSame;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import ru.ep.sdo.Session;
 import ru.ep.sdo.filter.LikeFilter;
 import ru.ep.sdo.filter.MoreFilter;
 import ru.ep.sdo.fixture.Dept;
 import ru.ep.sdo.fixture.Emp;
-import ru.ep.sdo.fixture.TestDb;
 
 /** Job 6: detail lists follow their master; embedded detail lists and reference lists. */
-public class MasterDetailTest {
-  private Session session;
+public class MasterDetailTest extends ListSessionTest {
   private XMLListModel depts;
 
   @Before
-  public void open() throws Exception {
-    session = Lists.open(TestDb.newUrl());
+  public void load() {
     depts = session.getListModel("DEPT");
     depts.fetchAll();
-  }
-
-  @After
-  public void close() {
-    TestDb.close(session);
   }
 
   private static Emp emp(long id, String name) {
