@@ -23,6 +23,9 @@ public class ChangeSummary extends Model {
 
 	private ArrayList<ChangeObject> postedObjects = new ArrayList<ChangeObject>();
 
+	/** Every change since the last clear, unmerged, for revert. */
+	private ArrayList<ChangeObject> history = new ArrayList<ChangeObject>();
+
 	public String getXML() {
 		java.util.ArrayList<ChangeObject> changeObjects = getChangedObjects();
 		java.util.ArrayList<Entity> entityList = new java.util.ArrayList<Entity>(
@@ -69,8 +72,18 @@ public class ChangeSummary extends Model {
 		changeObject.setSourceEntity(entity);
 		changeObject.setPositionInSource(index);
 
+		// The history keeps its own snapshot, which the merge rules do not change.
+		ChangeObject undo = new ChangeObject();
+		undo.setEntity((Entity) newEntity.clone());
+		undo.getEntity().setDmlStatus(status);
+		undo.getEntity().setOldValue(newEntity.getOldValue());
+		undo.setSource(source);
+		undo.setSourceEntity(entity);
+		undo.setPositionInSource(index);
+
 		synchronized (changedObjects) {
 			changedObjects.add(changeObject);
+			history.add(undo);
 			// The old value is null so the event always fires, even when the dirty state has not
 			// changed.
 			firePropertyChange(PROPERTYNAME_DIRTY, null, Boolean.valueOf(isDirty()));
@@ -283,6 +296,7 @@ public class ChangeSummary extends Model {
 	public void clear() {
 		getChangedObjects().clear();
 		postedObjects.clear();
+		history.clear();
 		firePropertyChange(PROPERTYNAME_DIRTY, null, Boolean.valueOf(isDirty()));
 	}
 
@@ -293,9 +307,7 @@ public class ChangeSummary extends Model {
 	}
 
 	public void revert() {
-		java.util.ArrayList<ChangeObject> lppost = new java.util.ArrayList<ChangeObject>();
-		lppost.addAll(postedObjects);
-		lppost.addAll(getChangedObjects());
+		java.util.ArrayList<ChangeObject> lppost = new java.util.ArrayList<ChangeObject>(history);
 
 		// Undoes changes from newest to oldest, so reinsertion positions match the list state at
 		// the time each row was deleted.

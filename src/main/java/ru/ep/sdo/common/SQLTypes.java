@@ -427,6 +427,12 @@ public class SQLTypes {
                     return Utils.string2Timestamp((String) obj, "dd/MM/yyyy HH:mm:ss,SSS");
                 }
             }),
+            new TypeConvertorInfo(new SQLTypeConvertor(java.util.Date.class, java.sql.Date.class) {
+                public Object convert(Object obj, String param) {
+                    // DATE columns are read as Timestamp; a java.sql.Date field takes the same time.
+                    return new java.sql.Date(((java.util.Date) obj).getTime());
+                }
+            }),
             new TypeConvertorInfo(new SQLTypeConvertor(Object.class, String.class) {
                 public Object convert(Object obj, String param) {
                     // Catch-all for types without their own row. Only the second pass reaches it,

@@ -63,6 +63,7 @@ public class SQLSession extends AsyncSession {
 
     private SessionMetaData sessionMetaData;
     private boolean traceActive = false;
+    private boolean reopening;
     private final PropertyChangeHandler propertyChangeHandler = new PropertyChangeHandler();
 
     private boolean useXmlOnSave;
@@ -376,7 +377,9 @@ public class SQLSession extends AsyncSession {
 
                 closeSilently(connection);
                 connection = null;
-                SessionFactory.getInstance().closeSession(this);
+                if (!reopening) {
+                    SessionFactory.getInstance().closeSession(this);
+                }
             }
         } catch (SQLException e) {
             throw SDOException.createException(e);
@@ -428,12 +431,17 @@ public class SQLSession extends AsyncSession {
         }
     }
     /**
-     * A full close, with rollback of uncommitted work and removal from the factory, followed by a
-     * fresh connection.
+     * A full close, with rollback of uncommitted work, followed by a fresh connection. The
+     * session stays in the factory.
      */
     @Override
     public synchronized void reopen() {
-        close();
+        reopening = true;
+        try {
+            close();
+        } finally {
+            reopening = false;
+        }
         open();
     }
 

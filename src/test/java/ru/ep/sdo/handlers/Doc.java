@@ -27,6 +27,7 @@ public class Doc extends Entity {
   public static final String PROPERTYNAME_TXT = "txt";
   public static final String PROPERTYNAME_NOTE = "note";
   public static final String PROPERTYNAME_ZIP = "zip";
+  public static final String PROPERTYNAME_SIGNED = "signed";
   public static final String PROPERTYNAME_DEPT_ID = "deptId";
   public static final String PROPERTYNAME_DEPT = "dept";
 
@@ -70,6 +71,8 @@ public class Doc extends Entity {
   @Xml(name = "ZIP")
   @Handler(cls = ZipBlobFieldHandler.class)
   private SDOBlob zip;
+  @Xml(name = "SIGNED")
+  private java.sql.Date signed;
   private Long deptId;
   private Dept dept;
 
@@ -101,6 +104,8 @@ public class Doc extends Entity {
   public void setNote(String v) { Object o = note; note = v; firePropertyChange(PROPERTYNAME_NOTE, o, v); }
   public SDOBlob getZip() { return zip; }
   public void setZip(SDOBlob v) { Object o = zip; zip = v; firePropertyChange(PROPERTYNAME_ZIP, o, v); }
+  public java.sql.Date getSigned() { return signed; }
+  public void setSigned(java.sql.Date v) { Object o = signed; signed = v; firePropertyChange(PROPERTYNAME_SIGNED, o, v); }
   public Long getDeptId() { return deptId; }
   public void setDeptId(Long v) { Object o = deptId; deptId = v; firePropertyChange(PROPERTYNAME_DEPT_ID, o, v); }
   public Dept getDept() { return dept; }

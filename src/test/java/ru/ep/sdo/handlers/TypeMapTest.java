@@ -24,8 +24,11 @@ import oracle.jdbc.OracleTypes;
 import org.junit.Test;
 
 import ru.ep.sdo.SDOException;
+import ru.ep.sdo.Session;
+import ru.ep.sdo.SessionFactory;
 import ru.ep.sdo.common.SDOTypeMap;
 import ru.ep.sdo.common.SQLTypes;
+import ru.ep.sdo.fixture.TestDb;
 
 /** SDOTypeMap look-ups in the Java and the Oracle map, and SQLTypes.convert. */
 public class TypeMapTest {
@@ -91,5 +94,22 @@ public class TypeMapTest {
 
     SDOException error = assertThrows(SDOException.class, () -> SQLTypes.convert(new Date(0), Integer.class));
     assertEquals("Convertor not found java.util.Date->java.lang.Integer", error.getMessage());
+  }
+
+  @Test
+  public void dateColumnLoadsIntoSqlDateFieldAndSavesBack() throws Exception {
+    String url = TestDb.newUrl();
+    TestDb.execute(url, new String(TestDb.read("handlers/schema.sql"), UTF_8));
+    Session session = SessionFactory.getInstance().createSessionFromFile("handlers/session.xml", TestDb.properties(url));
+    try {
+      Doc doc = (Doc) session.getListModel("DOC").getElementAt(1);
+      assertEquals(java.sql.Date.valueOf("2020-11-15"), doc.getSigned());
+      doc.setSigned(java.sql.Date.valueOf("2021-01-02"));
+      session.commit();
+      session.reopen();
+      assertEquals(java.sql.Date.valueOf("2021-01-02"), ((Doc) session.getListModel("DOC").getElementAt(1)).getSigned());
+    } finally {
+      TestDb.close(session);
+    }
   }
 }

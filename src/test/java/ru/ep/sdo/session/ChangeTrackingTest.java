@@ -117,4 +117,32 @@ public class ChangeTrackingTest {
         "insert Dept 50 LAST", "update Dept 10 ACCOUNTING", "update Dept 50 LAST",
         "insert Dept 70 KEPT", "delete Dept 70 KEPT"), changes());
   }
+
+  private static List<Object> names(SDOListModel list) {
+    List<Object> result = new ArrayList<>();
+    for (int i = 0; i < list.getSize(); i++) {
+      result.add(((Entity) list.getElementAt(i)).getPropertyValue("name"));
+    }
+    return result;
+  }
+
+  @Test
+  public void rollbackRestoresLoadedRowsWhateverTheMergeDrops() {
+    SDOListModel emps = session.getListModel("EMP");
+    List<Object> loaded = names(emps);
+    // an update that empties the mandatory name, then a delete of that row
+    Emp fourth = (Emp) emps.getElementAt(3);
+    fourth.setName(null);
+    emps.remove(fourth);
+    // an incomplete insert deleted after a later row was removed
+    Emp incomplete = new Emp();
+    incomplete.setId(60L);
+    emps.add(0, incomplete);
+    emps.remove(emps.getSize() - 1);
+    emps.remove(incomplete);
+
+    session.rollback();
+    assertEquals(loaded, names(emps));
+    assertFalse(session.isDirty());
+  }
 }

@@ -97,6 +97,9 @@ public class SessionLifecycleTest {
       assertNotSame(before, ((SQLSession) sessions[2]).getConnection());
       assertEquals("ACCOUNTING", ((Dept) sessions[2].getListModel("DEPT").getElementAt(0)).getName());
       assertFalse(sessions[2].isDirty());
+      assertTrue(tracked(sessions[2]));
+      factory.closeSession(sessions[2]);
+      assertTrue(sessions[2].isClosed());
     } finally {
       for (Session session : sessions) {
         session.close();
