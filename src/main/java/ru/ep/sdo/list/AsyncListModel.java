@@ -395,6 +395,8 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 	private class FetchingCall extends AbstractCall {
 	    /** количество загружаемых записей */
 		private int count;
+		/** the query's failure, for done() */
+		private Exception failure;
 
 		/**
 		 * Инициализация задачи
@@ -422,7 +424,16 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 		public Object longCall() throws Exception {
 			// A null or empty result, fewer rows than requested, or a load-all request means no
 			// more data. The source is then closed and EOF set.
-			List result = fetchNext(count);
+			List result;
+			try {
+				result = fetchNext(count);
+			} catch (Exception e) {
+				// A failed query marks EOF, as a failure to start the task does, and done() tells
+				// the callbacks.
+				AsyncListModel.this.setEof(true);
+				failure = e;
+				throw e;
+			}
 			if (result == null || result.size() <= 0) {
 				AsyncListModel.this.setEof(true);
 				AsyncListModel.this.close();
@@ -452,6 +463,9 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 				fetchCallbacks.toArray(new AsyncCallback[fetchCallbacks.size()]);
 			boolean told = false;
 			try {
+				if (failure != null) {
+					throw failure;
+				}
 				List fetchList = (List) getResult();
 				if (fetchList != null && fetchList.size() > 0) {
 					ArrayListModelFetch source = getSource();

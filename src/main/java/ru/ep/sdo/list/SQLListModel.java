@@ -1130,10 +1130,11 @@ public class SQLListModel extends XMLListModel {
             }
         } else {
             // In SAME_QUERY mode the count comes from the current row of the open result set,
-            // which only exists when the list has rows; with no rows the count is 0.
+            // which only exists when the list has rows; with no rows the count is 0. A result
+            // that getSize has read to its end is closed, and its size is the count.
             if (getSize() > 0) {
                 try {
-                    return resultSet.getInt(rowCountAlias);
+                    return isEof() ? size() : resultSet.getInt(rowCountAlias);
                 } catch (Exception e) {
                     throw SDOException.createException(e);
                 }

@@ -1,7 +1,7 @@
 package ru.ep.sdo.list;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.StringReader;
 import java.util.Iterator;
 import java.util.List;
@@ -109,9 +109,10 @@ public class XMLListModel extends MasterDetailListModel implements Loggable{
 	protected void open(){
 		try{
 			// A new converter is created on every open and bound to getSource(); subclasses change
-			// the parser or the source by overriding these two methods.
+			// the parser or the source by overriding these two methods. Without a source the
+			// converter fetches nothing.
 			resultConverter = createResultConverter();
-			resultConverter.setSource(getSource());
+			if(getSource() != null) resultConverter.setSource(getSource());
 		}
 		catch(Exception e){
 			throw SDOException.createException(e);
@@ -186,8 +187,9 @@ public class XMLListModel extends MasterDetailListModel implements Loggable{
 
 	public void setFileSource(File fileSource){
 		try{
-			// The reader stays open until close(), which closes the character stream.
-			setXmlSource(new InputSource(new FileReader(fileSource)));
+			// The stream stays open until close(), which closes the byte stream. The parser reads
+			// the bytes in the encoding the XML declares.
+			setXmlSource(new InputSource(new FileInputStream(fileSource)));
 		}
 		catch(Exception e){
 			throw SDOException.createException(e);

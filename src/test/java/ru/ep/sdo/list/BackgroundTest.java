@@ -25,6 +25,7 @@ import ru.ep.sdo.AsyncSession;
 import ru.ep.sdo.Session;
 import ru.ep.sdo.common.Utils;
 import ru.ep.sdo.fixture.TestDb;
+import ru.ep.sdo.sql.SQLSession;
 
 /** Job 12: under THREAD_MODEL_SWING lists fill on the session's executor and report on the EDT. */
 public class BackgroundTest {
@@ -89,5 +90,25 @@ public class BackgroundTest {
     String[] xml = new String[1];
     SwingUtilities.invokeAndWait(() -> xml[0] = emps.getXML());
     assertEquals(LoadTest.ALL, Lists.names(Utils.convertXmlToEntityList(xml[0])));
+  }
+
+  @Test
+  public void failedFetchTellsTheCallbacksAndEndsTheList() throws Exception {
+    ((SQLSession) session).getConnection().createStatement().execute("DROP TABLE EMP");
+    XMLListModel emps = session.getListModel("EMP");
+    CompletableFuture<Boolean> failed = new CompletableFuture<>();
+    AsyncCallback<Object> callback = new AsyncCallback<>() {
+      public void onSuccess(Object result) {
+        failed.complete(false);
+      }
+
+      public void onFailure(Throwable caught) {
+        failed.complete(SwingUtilities.isEventDispatchThread());
+      }
+    };
+    SwingUtilities.invokeAndWait(() -> emps.fetchAll(callback));
+    assertTrue(failed.get(10, TimeUnit.SECONDS));
+    assertTrue(emps.isEof());
+    SwingUtilities.invokeAndWait(() -> assertEquals(0, emps.getSize()));
   }
 }

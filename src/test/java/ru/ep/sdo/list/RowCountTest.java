@@ -46,5 +46,11 @@ public class RowCountTest extends ListSessionTest {
   @Test
   public void sameQuery() {
     countFollowsInsertsAndDeletes(RowCountPolicy.SAME_QUERY);
+    // a result shorter than a page is read whole before the count
+    SQLListModel emps = (SQLListModel) session.getListModel("EMP");
+    emps.setRowCountPolicy(RowCountPolicy.SAME_QUERY);
+    emps.setPageSize(10);
+    emps.setFilter(new EqualFilter("deptId", 30L));
+    assertEquals(3, emps.getRowCount());
   }
 }

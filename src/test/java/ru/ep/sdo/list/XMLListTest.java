@@ -15,6 +15,8 @@ import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
 import ru.ep.sdo.Session;
+import ru.ep.sdo.common.Utils;
+import ru.ep.sdo.fixture.Emp;
 import ru.ep.sdo.fixture.TestDb;
 
 /** Job 10: lists read from the ROWSET XML that getXML writes. */
@@ -58,5 +60,26 @@ public class XMLListTest {
     XMLListModel db = session.getListModel("EMP");
     db.fetchAll();
     assertSame(emps.get(3), emps.find(db.get(3)));
+  }
+
+  @Test
+  public void emptyWithoutASourceUntilOneIsSet() {
+    XMLListModel emps = new XMLListModel(session, "EMP");
+    assertEquals(0, emps.getSize());
+    emps.refresh();
+    emps.setStringSource(xml);
+    assertEquals(LoadTest.ALL, Lists.all(emps));
+  }
+
+  @Test
+  public void fileIsReadInItsDeclaredEncoding() throws Exception {
+    XMLListModel emps = session.getListModel("EMP");
+    emps.fetchAll();
+    ((Emp) emps.get(0)).setName("Иванов");
+    File file = folder.newFile("cp1251.xml");
+    Utils.xml2file(Utils.convertEntityListToDocument(emps.subList(0, 1), "Windows-1251"), file.getPath());
+    XMLListModel read = new XMLListModel(session, "EMP", file);
+    read.fetchAll();
+    assertEquals("Иванов", ((Emp) read.get(0)).getName());
   }
 }
