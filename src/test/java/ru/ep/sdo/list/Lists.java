@@ -9,7 +9,7 @@ import ru.ep.sdo.SessionFactory;
 import ru.ep.sdo.fixture.TestDb;
 
 /** Helpers of the list tests. */
-final class Lists {
+public final class Lists {
   private Lists() {
   }
 
@@ -19,7 +19,7 @@ final class Lists {
   }
 
   /** The names of the loaded rows, read through get (no fetching). */
-  static List<Object> names(List<?> list) {
+  public static List<Object> names(List<?> list) {
     List<Object> result = new ArrayList<>();
     for (int i = 0; i < list.size(); i++) {
       result.add(((Entity) list.get(i)).getPropertyValue("name"));
@@ -28,7 +28,7 @@ final class Lists {
   }
 
   /** All rows of the list, fetched first. */
-  static List<Object> all(SDOListModel list) {
+  public static List<Object> all(SDOListModel list) {
     list.fetchAll();
     return names(list);
   }

@@ -19,6 +19,7 @@ import ru.ep.sdo.Session;
 import ru.ep.sdo.fixture.Dept;
 import ru.ep.sdo.fixture.Emp;
 import ru.ep.sdo.fixture.TestDb;
+import ru.ep.sdo.list.Lists;
 import ru.ep.sdo.list.SDOListModel;
 
 /** Job 3: list edits recorded and merged in the session's ChangeSummary. */
@@ -118,18 +119,10 @@ public class ChangeTrackingTest {
         "insert Dept 70 KEPT", "delete Dept 70 KEPT"), changes());
   }
 
-  private static List<Object> names(SDOListModel list) {
-    List<Object> result = new ArrayList<>();
-    for (int i = 0; i < list.getSize(); i++) {
-      result.add(((Entity) list.getElementAt(i)).getPropertyValue("name"));
-    }
-    return result;
-  }
-
   @Test
   public void rollbackRestoresLoadedRowsWhateverTheMergeDrops() {
     SDOListModel emps = session.getListModel("EMP");
-    List<Object> loaded = names(emps);
+    List<Object> loaded = Lists.all(emps);
     // an update that empties the mandatory name, then a delete of that row
     Emp fourth = (Emp) emps.getElementAt(3);
     fourth.setName(null);
@@ -142,7 +135,7 @@ public class ChangeTrackingTest {
     emps.remove(incomplete);
 
     session.rollback();
-    assertEquals(loaded, names(emps));
+    assertEquals(loaded, Lists.names(emps));
     assertFalse(session.isDirty());
   }
 }
