@@ -15,6 +15,11 @@ public class DataSourceFactory {
 	 */
 	public static DataSource createDataSource(Properties properties) {
 		BasicDataSource ds = new BasicDataSource();
+		// The keys are those of the session properties; missing ones stay unset.
+		ds.setDriverClassName(properties.getProperty("driverClassName"));
+		ds.setUrl(properties.getProperty("connectionString"));
+		ds.setUsername(properties.getProperty("user"));
+		ds.setPassword(properties.getProperty("password"));
 
 		// In DBCP, a negative maxActive places no limit on active connections.
 		ds.setMaxActive(-1);

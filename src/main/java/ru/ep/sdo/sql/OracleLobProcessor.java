@@ -58,12 +58,13 @@ public class OracleLobProcessor extends OracleExtention implements LobProcessor 
 		updateSql.append("WHERE\n");
 		Utils.join(updateSql, "AND ", " = ?\n", idColumnNames);
 
-		PreparedStatement stmt = connection.prepareStatement(updateSql.toString());
-		for (int i=0; i<idValues.size(); i++) {
-			stmt.setObject(i+1, idValues.get(i));
+		int rowCount;
+		try (PreparedStatement stmt = connection.prepareStatement(updateSql.toString())) {
+			for (int i=0; i<idValues.size(); i++) {
+				stmt.setObject(i+1, idValues.get(i));
+			}
+			rowCount = stmt.executeUpdate();
 		}
-		int rowCount = stmt.executeUpdate();
-		stmt.close();
 
 		// The row must already exist. Note that the NULL updates above have already run and are
 		// not undone here.
@@ -82,37 +83,37 @@ public class OracleLobProcessor extends OracleExtention implements LobProcessor 
 		// waiting.
 		sql.append("FOR UPDATE NOWAIT");
 
-		stmt = connection.prepareStatement(sql.toString());
-		for (int i=0; i<idValues.size(); i++) {
-			stmt.setObject(i+1, idValues.get(i));
-		}
-		ResultSet rs = stmt.executeQuery();
-		// If no row comes back, nothing is written and no error is raised.
-		if (rs.next()) {
-			// The result columns follow columnNames, blobs first and then clobs, so one counter
-			// walks both loops.
-			int col = 1;
-			for (SDOBlob sdoBlob : blobs) {
-				BLOB blob = (BLOB)rs.getBlob(col++);
-				try (InputStream in = sdoBlob.openStream()) {
-					try (OutputStream out = blob.getBinaryOutputStream()) {
-						Utils.copy(in, out);
-						out.flush();
+		try (PreparedStatement stmt = connection.prepareStatement(sql.toString())) {
+			for (int i=0; i<idValues.size(); i++) {
+				stmt.setObject(i+1, idValues.get(i));
+			}
+			ResultSet rs = stmt.executeQuery();
+			// If no row comes back, nothing is written and no error is raised.
+			if (rs.next()) {
+				// The result columns follow columnNames, blobs first and then clobs, so one counter
+				// walks both loops.
+				int col = 1;
+				for (SDOBlob sdoBlob : blobs) {
+					BLOB blob = (BLOB)rs.getBlob(col++);
+					try (InputStream in = sdoBlob.openStream()) {
+						try (OutputStream out = blob.getBinaryOutputStream()) {
+							Utils.copy(in, out);
+							out.flush();
+						}
+					}
+				}
+				for (SDOClob sdoClob : clobs) {
+					CLOB clob = (CLOB)rs.getClob(col++);
+					try (Reader reader = sdoClob.getCharacterStream()) {
+						try (Writer writer = clob.getCharacterOutputStream()) {
+							Utils.copy(reader, writer);
+							writer.flush();
+						}
 					}
 				}
 			}
-			for (SDOClob sdoClob : clobs) {
-				CLOB clob = (CLOB)rs.getClob(col++);
-				try (Reader reader = sdoClob.getCharacterStream()) {
-					try (Writer writer = clob.getCharacterOutputStream()) {
-						Utils.copy(reader, writer);
-						writer.flush();
-					}
-				}
-			}
+			rs.close();
 		}
-		rs.close();
-		stmt.close();
 	}
 	
 }

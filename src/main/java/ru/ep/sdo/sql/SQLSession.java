@@ -293,6 +293,8 @@ public class SQLSession extends AsyncSession {
             setCurrentUser(user);
             return result;
         } catch(Exception e) {
+            // A connection opened here but not handed back, such as the proxy user's, is released.
+            closeSilently(result);
             throw SDOException.createException("База данных не доступна. Обратитесь к системному администратору", e);
         }
     }
@@ -388,7 +390,15 @@ public class SQLSession extends AsyncSession {
 
     @Override
     public synchronized void open() {
-        openConnection();
+        try {
+            openConnection();
+        } catch (RuntimeException e) {
+            // A connection left by a failing logon trigger or savepoint is released, so the
+            // session stays closed.
+            closeSilently(connection);
+            connection = null;
+            throw e;
+        }
     }
     /**
      * Only String keys and values reach the driver. Objects such as filterFactory or a

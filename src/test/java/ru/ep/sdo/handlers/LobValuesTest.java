@@ -18,6 +18,7 @@ import java.io.Reader;
 import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -123,6 +124,11 @@ public class LobValuesTest {
     File file = tmp.newFile("data.bin");
     Files.write(file.toPath(), data);
     assertArrayEquals(data, bytes(new RuntimeUnzipBlob(new RuntimeZipBlob(new FileBlob(file), 4096)).openStream()));
+    // a file given by a relative path is named by its own name
+    File relative = Path.of("").toAbsolutePath().relativize(file.toPath()).toFile();
+    try (ZipInputStream zip = new ZipInputStream(new RuntimeZipBlob(new FileBlob(relative)).openStream())) {
+      assertEquals("data.bin", zip.getNextEntry().getName());
+    }
 
     File tree = tmp.newFolder("tree", "sub");
     Files.write(new File(tree, "b.bin").toPath(), data);

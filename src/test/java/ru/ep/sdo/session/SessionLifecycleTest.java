@@ -19,6 +19,7 @@ import javax.sql.DataSource;
 
 import org.junit.Test;
 
+import ru.ep.sdo.DataSourceFactory;
 import ru.ep.sdo.LogonTrigger;
 import ru.ep.sdo.Session;
 import ru.ep.sdo.SessionFactory;
@@ -159,6 +160,17 @@ public class SessionLifecycleTest {
       assertEquals("POOL sa", SaveTest.rows(((SQLSession) session).getConnection()).get(50L));
     } finally {
       session.close();
+    }
+  }
+
+  @Test
+  public void dataSourceFactoryConnectsWithTheGivenProperties() throws Exception {
+    Properties properties = TestDb.properties(TestDb.newUrl());
+    properties.setProperty("driverClassName", "org.h2.Driver");
+    properties.setProperty("user", "sa");
+    properties.setProperty("password", "");
+    try (Connection connection = DataSourceFactory.createDataSource(properties).getConnection()) {
+      assertEquals("SA", connection.getMetaData().getUserName());
     }
   }
 }

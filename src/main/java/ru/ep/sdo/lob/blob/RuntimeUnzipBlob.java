@@ -17,8 +17,9 @@ public class RuntimeUnzipBlob extends FilterBlob{
 	}
 	
 	public InputStream openStream(){
+		ZipInputStream zin = null;
 		try{
-			ZipInputStream zin = openZipStream();
+			zin = openZipStream();
 			ZipEntry entry;
 			// Directory entries are skipped. The returned stream is positioned at the first file
 			// entry, or at the end if there is none.
@@ -31,6 +32,7 @@ public class RuntimeUnzipBlob extends FilterBlob{
 			return zin;
 		}
 		catch(Exception e){
+			if(zin != null) try{zin.close();}catch(Exception ignore){}
 			throw SDOException.createException(e);
 		}
 	}

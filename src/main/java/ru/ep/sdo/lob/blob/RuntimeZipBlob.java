@@ -25,8 +25,7 @@ public class RuntimeZipBlob extends FilterBlob{
 
 	public InputStream openStream(){
 		try{
-			// A FileBlob is handed over as a file rather than as a stream. getSize() is inherited
-			// and reports the uncompressed size.
+			// A FileBlob is handed over as a file rather than as a stream.
 			if(blob instanceof FileBlob)
 				return new RuntimeZipInputStream(((FileBlob) blob).getFile(), pipeSize);
 			else
@@ -36,4 +35,9 @@ public class RuntimeZipBlob extends FilterBlob{
 			throw SDOException.createException(e);
 		}
 	}
+
+	/**
+	 * The compressed size is not known before the stream is read to the end, so -1.
+	 */
+	public long getSize(){return -1;}
 }

@@ -29,8 +29,12 @@ public class StreamBlob extends AbstractSDOBlob{
 		// number of times. Memory use equals the data size.
 		try{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			FileManager.copyStream(in, out);
-			in.close();
+			try{
+				FileManager.copyStream(in, out);
+			}
+			finally{
+				in.close();
+			}
 			out.close();
 			bytes = out.toByteArray();
 		}

@@ -45,11 +45,15 @@ public class ReaderClob extends AbstractSDOClob {
     private static void copy(final Reader reader, final Writer writer) throws IOException {
         final char[] buffer = new char[BUFFER_SIZE];
         int nread = -1;
-        while ((nread = reader.read(buffer)) != -1) {
-            writer.write(buffer, 0, nread);
+        try {
+            while ((nread = reader.read(buffer)) != -1) {
+                writer.write(buffer, 0, nread);
+            }
+            writer.flush();
         }
-        writer.flush();
-        reader.close();
+        finally {
+            reader.close();
+        }
         writer.close();
     }
 

@@ -22,6 +22,8 @@ public class RuntimeZipInputStream extends PipedInputStream implements Runnable 
     public static final String STREAM_ENTRY_NAME = "stream.data";
 
     private ZipOutputStream zipOut;
+    private PipedOutputStream pipedStream;
+    private Exception error;
     private InputStream sourceStream;
     private File sourceFile;
 
@@ -57,7 +59,7 @@ public class RuntimeZipInputStream extends PipedInputStream implements Runnable 
      * as they are produced.
      */
     private void init() throws IOException {
-        final PipedOutputStream pipedStream = new PipedOutputStream();
+        pipedStream = new PipedOutputStream();
         zipOut = new ZipOutputStream(pipedStream);
         connect(pipedStream);
     }
@@ -137,7 +139,7 @@ public class RuntimeZipInputStream extends PipedInputStream implements Runnable 
         System.out.println("Zip start");
         try {
             if (sourceFile != null) {
-                zipFile(sourceFile, sourceFile.getParent() + File.pathSeparator);
+                zipFile(sourceFile, sourceFile.getAbsoluteFile().getParent() + File.separator);
             }
             else if (sourceStream != null) {
                 zipStream(sourceStream, STREAM_ENTRY_NAME);
@@ -146,7 +148,10 @@ public class RuntimeZipInputStream extends PipedInputStream implements Runnable 
             zipOut.close();
         }
         catch (final Exception e) {
-            // Closing everything on failure keeps the reader from staying blocked on the pipe.
+            // The pipe is closed before the zip, so the archive is not finished; the reader gets
+            // the error instead of the end of data and is not left blocked on the pipe.
+            error = e;
+            tryClose(pipedStream);
             free();
             e.printStackTrace();
         }
@@ -161,6 +166,9 @@ public class RuntimeZipInputStream extends PipedInputStream implements Runnable 
             writeThread.start();
         }
         final int data = super.read();
+        if (data == -1 && error != null) {
+            throw new IOException(error);
+        }
         return data;
     }
 
