@@ -203,7 +203,7 @@ public class Entity extends Model {
     if( className == null ) {
       className = element.getAttribute( "classname" );
     }
-    if( className == null ) {
+    if( className == null || className.length() == 0 ) {
       throw new NullPointerException( "Classname must be not null" );
     }
 

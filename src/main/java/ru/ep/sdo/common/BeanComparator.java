@@ -36,6 +36,8 @@ public class BeanComparator {
 						i++;
 					}
 				} catch (Exception e) {
+					// A property that cannot be read, or a getter that throws, makes the beans unequal.
+					result = false;
 					e.printStackTrace();
 				}
 			}

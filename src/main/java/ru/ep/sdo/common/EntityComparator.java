@@ -65,7 +65,7 @@ public class EntityComparator implements Comparator<Object> {
 			
 			//сравниваем по всем не идентификаторам
 			for( AttributeMetaData amd : emd.getAttributes() ){
-				if( amd.getId() ){
+				if( Boolean.TRUE.equals( amd.getId() ) ){
 					continue;
 				}
 				int attrResult = compareAttributes( entity1, entity2, amd.getName() );
@@ -96,7 +96,7 @@ public class EntityComparator implements Comparator<Object> {
 	 */
 	private int compareUnknown( Object o1, Object o2 ){
 		if( o1.hashCode() != o2.hashCode() ){
-			return o1.hashCode() - o2.hashCode();
+			return Integer.compare( o1.hashCode(), o2.hashCode() );
 		}
 		else {
 			int result = o1.getClass().getName().compareTo( o2.getClass().getName() );

@@ -30,7 +30,7 @@ public class OracleSqlExceptionConverter implements SqlExceptionConverter {
             return true;
 
         }
-        Matcher matcher = ORA_MESSAGE_PATTERN.matcher(sqlException.getMessage());
+        Matcher matcher = ORA_MESSAGE_PATTERN.matcher(String.valueOf(sqlException.getMessage()));
         if( matcher.find() ) {
             return true;
 

@@ -13,7 +13,7 @@ public class SDOTypeMap {
     public final static byte DATE = 3;
 
     private static ArrayList s_MapList = new ArrayList(1);
-    private static boolean s_IsPopulated = false;
+    private static volatile boolean s_IsPopulated = false;
     private static Object s_Lock = new Object();
     private String mAttrType;
     private String mColumnSchema;

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Timestamp;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.sql.rowset.serial.SerialBlob;
@@ -22,7 +22,7 @@ public class SQLTypes {
      * Two-level cache from source class, then target class, to the convertor chosen by
      * getConvertor. Entries are only ever added, never removed.
      */
-    private final static HashMap<Class<?>, HashMap<Class<?>, TypeConvertor>> converterCache = new HashMap<>();
+    private final static ConcurrentHashMap<Class<?>, ConcurrentHashMap<Class<?>, TypeConvertor>> converterCache = new ConcurrentHashMap<>();
     /**
      * Taken only when an inner map or a convertor has to be added; reads that find an existing
      * entry skip it.
@@ -51,7 +51,7 @@ public class SQLTypes {
      * taking the lock, so two threads that miss together add one entry, not two.
      */
     public static TypeConvertor getConvertorFromCache(Class<?> fromType, Class<?> toType) {
-        HashMap<Class<?>, TypeConvertor> toConverters = converterCache.get(fromType);
+        ConcurrentHashMap<Class<?>, TypeConvertor> toConverters = converterCache.get(fromType);
         if (null == toConverters) {
             lock.lock();
             try {
@@ -59,7 +59,7 @@ public class SQLTypes {
                 // acquiring the lock.
                 toConverters = converterCache.get(fromType);
                 if (null == toConverters) {
-                    toConverters = new HashMap<>();
+                    toConverters = new ConcurrentHashMap<>();
                     converterCache.put(fromType, toConverters);
                 }
             } finally {

@@ -668,7 +668,7 @@ public class Utils {
     int colonPos = sValue.lastIndexOf(":");
     // Drops a colon sitting two characters from the end, so "12:30:00+03:00" becomes
     // "12:30:00+0300" for masks whose zone offset has no colon.
-    if (sValue.length() - colonPos == 3)
+    if (colonPos > -1 && sValue.length() - colonPos == 3)
       sValue = sValue.substring(0, colonPos) + sValue.substring(colonPos + 1);
     return Utils.string2Timestamp(sValue, formatMask);
   }

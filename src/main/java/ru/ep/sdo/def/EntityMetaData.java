@@ -48,7 +48,7 @@ public class EntityMetaData {
 	}
 
 	public int hashCode() {
-		return System.identityHashCode(this);
+		return java.util.Objects.hash(getClassName(), getAttributes());
 	}
 
 }

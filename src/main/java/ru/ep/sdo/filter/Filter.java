@@ -76,9 +76,10 @@ public abstract class Filter {
      * @param filter исходный фильтр
      */
     public Filter(Filter filter) {
-        // Only names and values are copied; operation, field types, id and client properties are
-        // not, so a copied OR filter becomes AND.
+        // Names, values and the operation are copied; field types, id and client properties are
+        // not.
         this(filter.getFieldNames(), filter.getFieldValues());
+        setOperation(filter.getOperation());
     }
 
     /**

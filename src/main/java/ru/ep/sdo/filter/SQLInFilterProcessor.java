@@ -21,6 +21,11 @@ public class SQLInFilterProcessor implements FilterProcessor
         {
             throw new IllegalStateException("InFilter must have only one fieldName");
         }
+        // No values select nothing, as InFilter.match does; Oracle rejects an empty IN list.
+        if (fieldValues.length == 0)
+        {
+            return "0 = 1";
+        }
         String sqlField = '$' + fieldNames[0] + '$';
         StringBuilder sql = new StringBuilder();
         int batchIndex = 0;

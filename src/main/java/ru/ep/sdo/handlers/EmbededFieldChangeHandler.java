@@ -89,8 +89,9 @@ public class EmbededFieldChangeHandler implements PropertyChangeListener {
                     getField(source));
         } catch (Exception ex) {
             throw SDOException.createException(ex);
+        } finally {
+            update = false;
         }
-        update = false;
 
     }
 

@@ -46,8 +46,9 @@ public class ReferenceFieldChangeHandler implements PropertyChangeListener {
                         getField(evt.getSource()));
             } catch (Exception e) {
                 throw SDOException.createException(e);
+            } finally {
+                update=false;
             }
-            update=false;
         } else if (propertyNameField.equals(evt.getPropertyName())) {
             // A new field writes its id, or null when the field is null.
             try {

@@ -44,8 +44,8 @@ public class ViewMapping extends AbstractXmlCustomMapping<ViewMetaData> {
 	@Override
 	protected ViewMetaData mappingByXml(InputStream xml) {
 		parser.setXML(xml);
-		// Only the first query element is used. A document without one gives an empty array, and
-		// index 0 throws ArrayIndexOutOfBoundsException.
+		// Only the first query (or view) element is used. A document without one gives an empty
+		// array, and index 0 throws ArrayIndexOutOfBoundsException.
 		ViewMetaData mapping = parser.parse()[0];
 		return mapping;
 	}

@@ -15,6 +15,7 @@ import ru.ep.utils.UtilsXML;
 public class ViewMappingParser {
 	// описание meta тэгов
 	private static final String TAGNAME_QUERY_NODE = "query";
+	private static final String TAGNAME_VIEW_NODE = "view";
 	private static final String TAGNAME_SELECT_NODE = "select";
 	private static final String TAGNAME_ORDER_BY_NODE = "order-by";
 	private static final String TAGNAME_PARAMETERS_NODE = "parameters";
@@ -38,9 +39,12 @@ public class ViewMappingParser {
 			throw new NullPointerException("Nothing to parse");
 		}
 
-		// Finds query elements at any depth, in document order; the tag names in the ViewMapping
-		// example are not searched for.
+		// Finds query elements at any depth, in document order; without any, the view elements of
+		// the ViewMapping example.
 		NodeList nodeList = document.getElementsByTagName(TAGNAME_QUERY_NODE);
+		if (nodeList.getLength() == 0) {
+			nodeList = document.getElementsByTagName(TAGNAME_VIEW_NODE);
+		}
 		ViewMetaData[] result = new ViewMetaData[nodeList.getLength()];
 
 		for (int i=0; i<nodeList.getLength(); i++) {

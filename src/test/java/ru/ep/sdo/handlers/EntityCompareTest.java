@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
 import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,9 @@ import ru.ep.sdo.Session;
 import ru.ep.sdo.common.BeanComparator;
 import ru.ep.sdo.common.EntityComparator;
 import ru.ep.sdo.common.MandatoryExceptionConverter;
+import ru.ep.sdo.def.AttributeMetaData;
+import ru.ep.sdo.def.AttributeMetaDataList;
+import ru.ep.sdo.def.EntityMetaData;
 import ru.ep.sdo.fixture.Emp;
 import ru.ep.sdo.fixture.TestDb;
 import ru.ep.sdo.list.XMLListModel;
@@ -71,6 +77,30 @@ public class EntityCompareTest {
     assertTrue(BeanComparator.equals(new Point(1, 2), new Point(1, 2)));
     assertFalse(BeanComparator.equals(new Point(1, 2), new Point(1, 3)));
     assertFalse(BeanComparator.equals(null, null));
+    assertFalse(BeanComparator.equals(new Random(1), new Random(2))); // its seed is write-only
+  }
+
+  @Test
+  public void handBuiltMetaDataAndUnrelatedObjects() {
+    EntityMetaData meta = new EntityMetaData();
+    meta.setClassName(Emp.class.getName());
+    meta.setAttributes(new AttributeMetaDataList());
+    meta.getAttributes().add(new AttributeMetaData()); // its id flag stays null
+    meta.getAttributes().get(0).setName(Emp.PROPERTYNAME_NAME);
+    EntityMetaData same = new EntityMetaData();
+    same.setClassName(meta.getClassName());
+    same.setAttributes(meta.getAttributes());
+    assertTrue(new HashSet<>(List.of(meta)).contains(same));
+
+    Emp a = new Emp();
+    a.setName("A");
+    a.setMetaData(meta);
+    Emp b = new Emp();
+    b.setName("B");
+    b.setMetaData(same);
+    assertTrue(new EntityComparator().compare(a, b) < 0);
+    // unrelated objects are ordered by hash code, without overflow
+    assertTrue(new EntityComparator().compare(Integer.MAX_VALUE, -1) > 0);
   }
 
   @Test

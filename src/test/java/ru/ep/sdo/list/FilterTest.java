@@ -75,6 +75,7 @@ public class FilterTest extends ListSessionTest {
   public void equality() {
     check(new EqualFilter("deptId", 20L), "SMITH", "FORD");
     check(or(new EqualFilter(f("name", "name"), v("KING", "FORD"))), "KING", "FORD");
+    check(new EqualFilter(or(new EqualFilter(f("name", "name"), v("KING", "FORD")))), "KING", "FORD"); // a copy keeps OR
     check(new NotEqualFilter(f("deptId"), v(30L)), "KING", "CLARK", "SMITH", "FORD");
     check(new IgnoreCaseEqualFilter(f("name"), v("ford")), "FORD");
     check(new IgnoreCaseNotEqualFilter(f("name"), v("king")), "CLARK", "SMITH", "FORD", "ALLEN", "WARD", "BLAKE");

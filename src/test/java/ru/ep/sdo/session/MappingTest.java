@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import ru.ep.sdo.def.ViewMetaData;
 import ru.ep.sdo.fixture.Dept;
 import ru.ep.sdo.fixture.Emp;
 import ru.ep.sdo.fixture.TestDb;
+import ru.ep.sdo.mapping.ViewMappingParser;
 import ru.ep.sdo.sql.SQLEntityMetaData;
 import ru.ep.sdo.sql.SQLLobMetaData;
 import ru.ep.sdo.sql.SQLMetaData;
@@ -57,6 +60,11 @@ public class MappingTest {
       ViewMetaData view = meta.getViewMapping().getMapping("EMP_OF_DEPT");
       assertEquals("$name$ DESC", view.getOrderBy());
       assertEquals(List.of(0, 1), view.getParameterIndexes("Dept"));
+      // the form shown in the ViewMapping javadoc: a view element instead of query
+      ViewMappingParser parser = new ViewMappingParser();
+      parser.setXML(new ByteArrayInputStream(("<mapping><view id=\"V\"><select>SELECT 1 FROM DUAL</select>"
+          + "<order-by> $id$ </order-by></view></mapping>").getBytes(StandardCharsets.UTF_8)));
+      assertEquals("$id$", parser.parse()[0].getOrderBy());
 
       MasterDetailMetaData md = meta.getMasterDetailMapping().getMapping("DEPT").get("EMP_OF_DEPT");
       assertEquals("$deptId$ = ?", md.getWhereClause());
