@@ -8,6 +8,8 @@ public abstract class AbstractCall<V> implements SDOCall<V> {
   private ArrayListModelFetch source;
   private V result;
   private ProgressMonitor progressMonitor;
+  /** whether call() has begun the monitor and it has not been ended yet */
+  private boolean begun;
 
   public AbstractCall() {
   }
@@ -42,14 +44,17 @@ public abstract class AbstractCall<V> implements SDOCall<V> {
 
   /**
    * A progress monitor must be set first. On failure the monitor is ended here and the exception
-   * is rethrown. On success it stays open until done().
+   * is rethrown. On success it stays open until done(), which ends only a monitor begun and not yet
+   * ended.
    */
   public V call() throws Exception {
     progressMonitor.begin();
+    begun = true;
     try {
       setResult(longCall());
     }
     catch (Exception e) {
+      begun = false;
       progressMonitor.end();
       throw e;
     }
@@ -57,6 +62,9 @@ public abstract class AbstractCall<V> implements SDOCall<V> {
   }
 
   public void done() {
-    progressMonitor.end();
+    if (begun) {
+      begun = false;
+      progressMonitor.end();
+    }
   }
 }

@@ -164,7 +164,7 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 
 	@Override
 	public Object getElementAtImmediate(int index) {
-        int size = getSize();
+        int size = getSizeImmediate();
         
         if (index + getPageSize() >= size) {
             try {
@@ -228,17 +228,28 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 		// dropped, not queued. FetchingCall.done clears isFetchingRunning.
 		if (!isEof() && !refreshing) {
 			try {
-				if (!isFetchingRunning) {
-					isFetchingRunning = true;
+				if (startFetching()) {
 					runTask(getFetchingCall(count), aThreaded);
 				}
-			} catch (SDOException e) {
-				// A failure to start the task marks EOF, so later calls stop fetching until a
-				// refresh resets it.
+			} catch (RuntimeException e) {
+				// A failure to start the task clears the running flag and marks EOF, so later calls
+				// stop fetching until a refresh resets it.
+				isFetchingRunning = false;
 				setEof(true);
 				throw e;
 			}
 		}
+	}
+
+	/**
+	 * Sets isFetchingRunning in one step with its check, so two threads do not both start a fetch.
+	 *
+	 * @return whether no fetch was running
+	 */
+	private synchronized boolean startFetching() {
+		boolean start = !isFetchingRunning;
+		isFetchingRunning = true;
+		return start;
 	}
 
 	/**
@@ -456,8 +467,8 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 		 */
 		@Override
 		public void done() {
-			// The snapshot is taken before notifying, so finally removes only callbacks present at
-			// the start, and only once they have been told. Ones added during a partial fetch stay,
+			// The snapshot is taken before notifying, so only callbacks present at the start are
+			// told, and finally removes them once told. Ones added during a partial fetch stay,
 			// and the rest of the rows is then fetched for them.
 			AsyncCallback[] callbacks = 
 				fetchCallbacks.toArray(new AsyncCallback[fetchCallbacks.size()]);
@@ -482,13 +493,13 @@ public abstract class AsyncListModel extends SDOListModel implements Fetchable<O
 				if (AsyncListModel.this.isEof()) {
 					told = true;
 					int size = AsyncListModel.this.size();
-					for (AsyncCallback callback : fetchCallbacks){
+					for (AsyncCallback callback : callbacks){
 						callback.onSuccess(size);
 					}
 				}
 			} catch (Exception e) {
 				told = true;
-				for (AsyncCallback callback : fetchCallbacks){
+				for (AsyncCallback callback : callbacks){
 					callback.onFailure(e);
 				}
 				throw SDOException.createException(e);

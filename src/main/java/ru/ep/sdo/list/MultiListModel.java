@@ -21,8 +21,8 @@ import javax.swing.event.ListDataListener;
  */
 public class MultiListModel extends ArrayListModelFetch implements Fetchable {
 
-    private final ListDataListener listener = new ListDataHandler();
-    private final ArrayList<ArrayListModelFetch> lists = new ArrayList<ArrayListModelFetch>();
+    private ListDataListener listener = new ListDataHandler();
+    private ArrayList<ArrayListModelFetch> lists = new ArrayList<ArrayListModelFetch>();
 
     public boolean isLoading() {
         boolean loading = false;
@@ -180,11 +180,12 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
      * @return индекс вложенной модели
      */
     private int convertIndexToListIndex(ArrayListModelFetch list, int index) {
-        // Subtracts the sizes of all earlier lists from the index. If the result is still at or
-        // past this list's end, the sizes of all later lists are subtracted too. With sizes 3, 5,
-        // 2 and the middle list, index 4 gives 1, while index 12 gives 9 and then 7.
+        // Subtracts the sizes of all earlier lists from the index. If the result is still past
+        // this list's end, the sizes of all later lists are subtracted too. With sizes 3, 5, 2 and
+        // the middle list, index 4 gives 1 and index 8 (its end) gives 5, while index 12 gives 9
+        // and then 7.
         int result = index - this.getSizePreviousList(list);
-        if (result >= list.size()) {
+        if (result > list.size()) {
             result = result - this.getSizeNextList(list);
         }
         
@@ -365,6 +366,9 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     @Override
     public Object clone() {
         MultiListModel clone = (MultiListModel) super.clone();
+        // The copy gets its own lists and its own handler, which fires the copy's events.
+        clone.lists = new ArrayList<ArrayListModelFetch>();
+        clone.listener = clone.new ListDataHandler();
 
         for (int i = 0; i < this.lists.size(); i++) {
             ArrayListModelFetch list = this.lists.get(i);
@@ -528,7 +532,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
 
                 int i = currentList - 1;
                 for (; i > -1 && !hasPrevious; i--) {
-                    hasPrevious = hasPrevious || lists.get(i).listIterator().hasPrevious();
+                    hasPrevious = hasPrevious || !lists.get(i).isEmpty();
                 }
 
                 return hasPrevious;
@@ -540,8 +544,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
                     throw new NoSuchElementException();
                 }
 
-                // Remembers the iterator in use before this step. If next() moves on to a later
-                // list, previous() still walks the earlier one.
+                // Remembers that next() has been called, which previous() requires.
                 this.previousListIterator = this.listIterator;
 
                 while (currentList < lists.size() - 1 && !this.listIterator.hasNext()) {
@@ -574,7 +577,15 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
                     throw new NoSuchElementException();
                 }
                 
-                return this.previousListIterator.previous();
+                // Moves back past the start of the current list into earlier ones, as next()
+                // moves forward.
+                while (currentList > 0 && !this.listIterator.hasPrevious()) {
+                    this.currentList--;
+                    ArrayListModelFetch list = lists.get(this.currentList);
+                    this.listIterator = list.listIterator(list.size());
+                }
+
+                return this.listIterator.previous();
             }
 
             public int previousIndex() {

@@ -376,8 +376,11 @@ abstract public class SDOListModel extends PagingArrayListModel implements Finde
     public void refresh() {
         boolean old = isLogging();
         setLogging(false);
-        super.refresh();
-        setLogging(old);
+        try {
+            super.refresh();
+        } finally {
+            setLogging(old);
+        }
     }
 
     // определяет индекс элемента в списке

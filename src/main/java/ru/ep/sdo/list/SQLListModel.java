@@ -923,12 +923,18 @@ public class SQLListModel extends XMLListModel {
      */
     @Override 
     public void refresh(Object o) {
-        // Logging is switched off for the re-read and restored on both the missing-row path and
+        // Logging is switched off for the re-read and restored on the failed, the missing-row and
         // the normal path.
         boolean old = isLogging();
         setLogging(false);
 
-        Object newObject = refreshObject(o);
+        Object newObject;
+        try {
+            newObject = refreshObject(o);
+        } catch (RuntimeException e) {
+            setLogging(old);
+            throw e;
+        }
 
         if (newObject == null) {
             // A row that has vanished is removed from the list before ObjectNotFoundException is

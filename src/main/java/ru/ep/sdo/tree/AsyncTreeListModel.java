@@ -105,16 +105,19 @@ public class AsyncTreeListModel extends SDOTreeListModel {
   public int getChildCountImmediate(Object parent) {
     if (!nodesMap.containsKey(parent)) {
       isGetChildCountImmediateFlag = true;
-      ListModel nodes = getChildNodes(parent);
-      if (nodes != null) {
-        nodesMap.put(parent, nodes);
-        nodes.addListDataListener(createListDataListener(parent));
-        if (nodes instanceof Fetchable) {
-          ((Fetchable) nodes).fetchAllImmediate();
+      try {
+        ListModel nodes = getChildNodes(parent);
+        if (nodes != null) {
+          nodesMap.put(parent, nodes);
+          nodes.addListDataListener(createListDataListener(parent));
+          if (nodes instanceof Fetchable) {
+            ((Fetchable) nodes).fetchAllImmediate();
+          }
         }
+      } finally {
+        isGetChildCountImmediateFlag = false;
+        revertThreadedLists();
       }
-      isGetChildCountImmediateFlag = false;
-      revertThreadedLists();
     }
     return getChildCountFetched(parent);
   }
@@ -165,7 +168,7 @@ public class AsyncTreeListModel extends SDOTreeListModel {
                 return null;
               }
               public void done() {
-                fireTreeStructureChanged(this, path);
+                fireTreeStructureChanged(AsyncTreeListModel.this, path);
                 super.done();
               }
             }, threaded);

@@ -3,6 +3,7 @@ package ru.ep.sdo.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jgoodies.binding.extras.callback.AsyncCallback;
 
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ru.ep.sdo.AsyncSession;
+import ru.ep.sdo.SDOException;
 import ru.ep.sdo.Session;
 import ru.ep.sdo.common.Utils;
 import ru.ep.sdo.fixture.TestDb;
@@ -90,6 +92,25 @@ public class BackgroundTest {
     String[] xml = new String[1];
     SwingUtilities.invokeAndWait(() -> xml[0] = emps.getXML());
     assertEquals(LoadTest.ALL, Lists.names(Utils.convertXmlToEntityList(xml[0])));
+  }
+
+  @Test
+  public void fetchTheExecutorRefusesDoesNotBlockLaterFetches() throws Exception {
+    XMLListModel emps = session.getListModel("EMP");
+    CountDownLatch changed = new CountDownLatch(1);
+    emps.addChangeListener(e -> changed.countDown());
+    emps.refresh();
+    assertTrue(changed.await(10, TimeUnit.SECONDS));
+    // reopen shuts the session's executor, which then refuses the threaded fetch
+    session.reopen();
+    try {
+      emps.getSize();
+      fail();
+    } catch (SDOException expected) {
+    }
+    ((AsyncSession) session).setThreadModel(AsyncSession.THREAD_MODEL_SINGLE);
+    emps.refresh();
+    assertEquals(7, emps.getSize());
   }
 
   @Test

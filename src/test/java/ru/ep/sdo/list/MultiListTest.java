@@ -3,11 +3,14 @@ package ru.ep.sdo.list;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.jgoodies.binding.extras.callback.AsyncCallback;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 
 import javax.swing.event.ListDataEvent;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ru.ep.sdo.Session;
+import ru.ep.sdo.fixture.Dept;
 import ru.ep.sdo.fixture.Emp;
 import ru.ep.sdo.fixture.TestDb;
 
@@ -76,6 +80,28 @@ public class MultiListTest {
     emps.remove(0);
     assertEquals(List.of("removed 4-4", "removed 0-0"), events.subList(2, 4));
     assertEquals(5, multi.getSize());
+
+    // a copy joins the same lists and leaves the original's events single
+    MultiListModel copy = (MultiListModel) multi.clone();
+    assertArrayEquals(multi.getLists(), copy.getLists());
+    emps.remove(0);
+    assertEquals(List.of("removed 0-0"), events.subList(4, events.size()));
+  }
+
+  @Test
+  public void addsAndWalksAtTheBorderOfTwoLists() {
+    multi.fetchAll();
+    Dept dept = new Dept();
+    multi.add(4, dept);
+    assertSame(dept, depts.get(4));
+
+    ListIterator<?> iterator = multi.listIterator();
+    for (int i = 0; i < 6; i++) {
+      iterator.next();
+    }
+    assertSame(emps.get(0), iterator.previous());
+    assertTrue(iterator.hasPrevious());
+    assertSame(dept, iterator.previous());
   }
 
   @Test
