@@ -120,7 +120,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
      * @param index индекс
      * @return список
      */
-    private ArrayListModelFetch getListByIndex2(int index) {
+    private ArrayListModelFetch getListByIndexPaged(int index) {
         Iterator<ArrayListModelFetch> iter = this.lists.iterator();
         int size = 0;
         boolean flag = false;
@@ -231,7 +231,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
         
         // Uses the paging-aware lookup, unlike get, so indexes agree with those counted by
         // getSize.
-        ArrayListModelFetch list = getListByIndex2(index);
+        ArrayListModelFetch list = getListByIndexPaged(index);
         return list.getElementAt(convertIndexToListIndex(list, index));
     }
 
@@ -241,7 +241,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
             return null;
         }
         
-        ArrayListModelFetch list = getListByIndex2(index);
+        ArrayListModelFetch list = getListByIndexPaged(index);
         // A Fetchable child is asked for its immediate element; any other child is read normally.
         if (list instanceof Fetchable) {
             return ((Fetchable) list).getElementAtImmediate(convertIndexToListIndex(list, index));
@@ -461,7 +461,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
                     this.iterator = lists.get(this.currentList).iterator();
                 }
 
-                return (Object) this.iterator.next();
+                return this.iterator.next();
             }
 
             public void remove() {
@@ -552,7 +552,7 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
                     this.listIterator = lists.get(this.currentList).listIterator();
                 }
 
-                return (Object) this.listIterator.next();
+                return this.listIterator.next();
             }
 
             public int nextIndex() {
