@@ -330,7 +330,7 @@ abstract public class SDOListModel extends PagingArrayListModel implements Finde
     // вставка записи
     private void insert(Object o, int index) {
         setFirstPropertyChangeListener((Entity) o);
-        ((Entity) o).setState(1);
+        ((Entity) o).setState(Entity.STATE_READY);
 
         if (isLogging()) {
             changeSummary.registerEntity((Entity) o, this, "insert", index);

@@ -389,7 +389,7 @@ public class SQLListModel extends XMLListModel {
                         // Takes the first 30 characters of "COL_" plus a GUID so that each
                         // generated column name fits the identifier limit. This requires the GUID
                         // to be at least 26 characters long, otherwise substring throws.
-                        generateExtraColumns[j] = ("COL_" + RandomGUID.newValue()).substring(0, 30);
+                        generateExtraColumns[j] = ("COL_" + RandomGUID.newValue()).substring(0, SQL_MAX_IDENTIFIER_LENGTH);
                     }
                     generateExtraColumnsNames.put(field, generateExtraColumns);
                 }
@@ -1325,7 +1325,7 @@ public class SQLListModel extends XMLListModel {
             // Reset so that a converter created after this run never receives column types from a
             // previous statement.
             defineColumnTypes = null;
-            getSession().getProgressMonitor().setProgress("Выполнение запроса ...", 0);
+            getSession().getProgressMonitor().setProgress(MSG_EXECUTING_QUERY, 0);
             executedSql = getSql();
             // Aliases are renamed only after the complete SQL, including details and ordering, has
             // been built, because replaceAliases works on executedSql.
@@ -1350,13 +1350,13 @@ public class SQLListModel extends XMLListModel {
 
             long prepareTime = System.currentTimeMillis() - start;
 
-            getSession().getProgressMonitor().setProgress("Выполнение запроса ...", 10);
+            getSession().getProgressMonitor().setProgress(MSG_EXECUTING_QUERY, 10);
 
             // executedParams is kept so that getErrorTrace can show the bound values if execution
             // fails.
             executedParams = bindParams(statement);
 
-            getSession().getProgressMonitor().setProgress("Выполнение запроса ...", 20);
+            getSession().getProgressMonitor().setProgress(MSG_EXECUTING_QUERY, 20);
 
             if (getLogBuffer() != null || sqlLogger.isDebugEnabled()) {
                 logQuery(logMessage(executedSql, executedParams));
@@ -1371,7 +1371,7 @@ public class SQLListModel extends XMLListModel {
             // Размер порции выборки для ResultSet
             resultSet.setFetchSize(getFetchSize());
 
-            getSession().getProgressMonitor().setProgress("Выполнение запроса ...", 100);
+            getSession().getProgressMonitor().setProgress(MSG_EXECUTING_QUERY, 100);
 
             super.open();
         }

@@ -160,7 +160,7 @@ public class AsyncTreeListModel extends SDOTreeListModel {
       AsyncSession session = (AsyncSession) getSession();
       // Only with a threaded session and model: the structure change fires from the task's done()
       // for the path captured here.
-      if (session.getThreadModel() != 0 && threaded) {
+      if (session.getThreadModel() != AsyncSession.THREAD_MODEL_SINGLE && threaded) {
         final Object[] path = getPathToRoot(parentNode);
         session.runTask(
             new AbstractCall() {
