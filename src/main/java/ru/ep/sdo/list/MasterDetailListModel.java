@@ -160,7 +160,7 @@ public abstract class MasterDetailListModel extends QueryPagingArrayListModel im
     if (masterListId == null) {
       masterDetailMetaData = null;
     } else {
-      HashMap map = (HashMap) getSession().getSessionMetaData().getMasterDetailMapping().getMapping(masterListId);
+      HashMap map = getSession().getSessionMetaData().getMasterDetailMapping().getMapping(masterListId);
       if (map == null) {
         throw new SDOException("Не найден мастер-деталь для мастера \"" + masterListId + "\"");
       }
@@ -305,7 +305,7 @@ public abstract class MasterDetailListModel extends QueryPagingArrayListModel im
 
   public SDOListModel[] getDetails() {
     // Returns a copy, so callers cannot change the detail set through it.
-    return (SDOListModel[]) details.toArray(new SDOListModel[details.size()]);
+    return details.toArray(new SDOListModel[details.size()]);
   }
 
   public Object[] getMasterParams() {
@@ -349,7 +349,7 @@ public abstract class MasterDetailListModel extends QueryPagingArrayListModel im
   protected void defineEmbededFields() {
     // Maps each embedded field name to the detail list whose metadata declares it. Details without
     // an embedded field are skipped.
-    HashMap detailMap = (HashMap) getSession().getSessionMetaData().getMasterDetailMapping().getMapping(getId());
+    HashMap detailMap = getSession().getSessionMetaData().getMasterDetailMapping().getMapping(getId());
     if (detailMap != null) {
       Iterator it = detailMap.entrySet().iterator();
       while(it.hasNext()) {
@@ -368,7 +368,7 @@ public abstract class MasterDetailListModel extends QueryPagingArrayListModel im
    * Определение ссылочных полей
    */
   protected void defineReferenceFields() {
-    HashMap referenceMap = (HashMap) getSession().getSessionMetaData().getReferenceMapping().getMapping(getId());
+    HashMap referenceMap = getSession().getSessionMetaData().getReferenceMapping().getMapping(getId());
     if (referenceMap != null) {
       Iterator it = referenceMap.entrySet().iterator();
       while (it.hasNext()) {
@@ -486,7 +486,7 @@ public abstract class MasterDetailListModel extends QueryPagingArrayListModel im
         primaryAttributes.add(attributeMetaData);
       }
     }
-    return (AttributeMetaData[])primaryAttributes.toArray(new AttributeMetaData[primaryAttributes.size()]);
+    return primaryAttributes.toArray(new AttributeMetaData[primaryAttributes.size()]);
   }
 
   /**

@@ -342,7 +342,7 @@ public class SQLListModel extends XMLListModel {
         List<String> fieldList = null;
         Object listId = getId();
 
-        storedClass = (Class) getSession().getSessionMetaData().getClassMapping().getMapping(listId);
+        storedClass = getSession().getSessionMetaData().getClassMapping().getMapping(listId);
 
         try {
             // A throwaway instance is created only to ask for its field names. Any failure,
@@ -1165,7 +1165,7 @@ public class SQLListModel extends XMLListModel {
 
         try {
             StringBuilder paramsValues = new StringBuilder();
-            HashMap<String, ArrayList<Integer>> namedParams = ((ViewMetaData)getSession().getSessionMetaData().getViewMapping().getMapping(getId())).getParameters();
+            HashMap<String, ArrayList<Integer>> namedParams = getSession().getSessionMetaData().getViewMapping().getMapping(getId()).getParameters();
             boolean[] namedFlags = new boolean[localParams.length];
             String[] paramNames = new String[localParams.length];
 

@@ -66,7 +66,7 @@ public class XMLListModel extends MasterDetailListModel implements Loggable{
 		setFilterProcessorFactory((FilterProcessorFactory) getSession()
 				.getSessionMetaData().getProperty("filterFactory"));
 		// The element class comes from the class mapping of the list id, as in SQLListModel.
-		setElementClass((Class) getSession().getSessionMetaData().getClassMapping().getMapping(getId()));
+		setElementClass(getSession().getSessionMetaData().getClassMapping().getMapping(getId()));
 	}
 	
 	/**

@@ -499,7 +499,7 @@ public class MasterDetailTreeListModel extends
     XMLListModel levelList = treeListModel.getLevel(levelId);
     Object parentId = treeListModel.levelManager.getParentLevel(levelId);
     if (parentId != null) {
-      XMLListModel parentLevelList = (XMLListModel)treeListModel.getLevel(parentId);
+      XMLListModel parentLevelList = treeListModel.getLevel(parentId);
       parentLevelList.addDetail(levelList);
       parentLevelList.setRecursion(treeListModel.levelManager.isRecursion(parentId));
       tuneParentLevels(treeListModel, parentId);

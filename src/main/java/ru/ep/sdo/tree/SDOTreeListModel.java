@@ -42,7 +42,7 @@ public class SDOTreeListModel extends TreeListModel implements Finder {
       if (!BindingUtils.equals(parentLevelId, levelId)) {
         validate(levelId);
       }
-      Class cls = (Class)getSession().getSessionMetaData().getClassMapping().getMapping(metaData.getListId(levelId));
+      Class cls = getSession().getSessionMetaData().getClassMapping().getMapping(metaData.getListId(levelId));
       if (cls == null) {
         throw new SDOException("В дереве \"" + getId() + "\" для уровня \"" + levelId + "\" не найдено описание маппинга");
       }
