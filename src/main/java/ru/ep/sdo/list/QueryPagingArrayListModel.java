@@ -394,8 +394,7 @@ public abstract class QueryPagingArrayListModel extends AsyncListModel implement
 	{
 		// Returns the zero-based priority of the field in the sort, or -1 when the field is not
 		// sorted.
-		int i = indexByColumn(fieldName);
-		return i;
+		return indexByColumn(fieldName);
 	}
 
 	// возвращает направления сортировки

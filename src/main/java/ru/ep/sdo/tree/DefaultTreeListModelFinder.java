@@ -16,8 +16,7 @@ public class DefaultTreeListModelFinder extends AbstractFinder {
   }
 
   public Object find(Object path) {
-    Object object = find((TreePath) path);
-    return object;
+    return find((TreePath) path);
   }
 
   /**
