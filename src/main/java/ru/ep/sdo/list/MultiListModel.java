@@ -123,17 +123,17 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     private ArrayListModelFetch getListByIndexPaged(int index) {
         Iterator<ArrayListModelFetch> iter = this.lists.iterator();
         int size = 0;
-        boolean flag = false;
+        boolean notAtEof = false;
         ArrayListModelFetch list = null;
         // Stops after the first paging list that has not reached EOF. Any larger index is sent to
         // that list, and its getElementAt fetches more rows. Lists after it stay out of reach
         // until it is fully fetched.
-        while (iter.hasNext() && size <= index && !flag) {
+        while (iter.hasNext() && size <= index && !notAtEof) {
             list = iter.next();
             size += list.size();
             if (list instanceof PagingArrayListModel) {
             	PagingArrayListModel paging = (PagingArrayListModel) list;
-            	flag = !paging.isEof();
+            	notAtEof = !paging.isEof();
             }
         }
 
@@ -195,17 +195,17 @@ public class MultiListModel extends ArrayListModelFetch implements Fetchable {
     @Override
     public int getSize() {
         int size = 0;
-        boolean flag = false;
+        boolean notAtEof = false;
 
         // Counting stops after the first paging list not yet at EOF, so later lists add nothing
         // until that one is fully fetched. getSize on an empty paging list may fetch its first
         // page. size() below sums every list without this stop.
-        for (int i = 0; i < this.lists.size() && !flag; i++) {
+        for (int i = 0; i < this.lists.size() && !notAtEof; i++) {
             ArrayListModelFetch list = this.lists.get(i);
             size += list.getSize();
             if (list instanceof PagingArrayListModel) {
             	PagingArrayListModel paging = (PagingArrayListModel) list;
-            	flag = !paging.isEof();
+            	notAtEof = !paging.isEof();
             }
         }
 
