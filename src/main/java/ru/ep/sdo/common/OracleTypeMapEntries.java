@@ -13,64 +13,63 @@ public class OracleTypeMapEntries {
 	 * them.
 	 */
 	public OracleTypeMapEntries() {
-		// Character types. The trailing byte is 1 for string types, 2 for numeric and boolean
-		// types, and 3 for date and timestamp types.
+		// Character types.
 		new SDOTypeMap("VARCHAR2","java.lang.String","VARCHAR"
-				,Types.VARCHAR,null,(byte) 1);
+				,Types.VARCHAR,null,SDOTypeMap.CHAR);
 
 		new SDOTypeMap("VARCHAR","java.lang.String","VARCHAR"
-				,Types.VARCHAR,null,(byte) 1);
+				,Types.VARCHAR,null,SDOTypeMap.CHAR);
 
 		new SDOTypeMap("NVARCHAR2","java.lang.String","NVARCHAR"
-				,Types.NVARCHAR,null,(byte) 1);
+				,Types.NVARCHAR,null,SDOTypeMap.CHAR);
 
 		new SDOTypeMap("CHAR","java.lang.String","CHAR"
-				,Types.CHAR,null,(byte) 1);
+				,Types.CHAR,null,SDOTypeMap.CHAR);
 
 		new SDOTypeMap("NCHAR","java.lang.String","NCHAR"
-				,Types.NCHAR,null,(byte) 1);
+				,Types.NCHAR,null,SDOTypeMap.CHAR);
 
 		new SDOTypeMap("LONG","java.lang.String","LONGVARCHAR"
-				,Types.LONGVARCHAR,null,(byte) 1);
+				,Types.LONGVARCHAR,null,SDOTypeMap.CHAR);
 
 		new SDOTypeMap("CLOB","java.sql.Clob","CLOB"
-				,Types.CLOB,null,(byte) 1);
+				,Types.CLOB,null,SDOTypeMap.CHAR);
 
 		new SDOTypeMap("NCLOB","java.sql.NClob","NCLOB"
-				,Types.NCLOB,null,(byte) 1);
+				,Types.NCLOB,null,SDOTypeMap.CHAR);
 
 		new SDOTypeMap("ROWID","java.sql.RowId","ROWID"
-				,Types.ROWID,null,(byte) 1);
+				,Types.ROWID,null,SDOTypeMap.CHAR);
 
 		new SDOTypeMap("UROWID","java.sql.RowId","ROWID"
-				,Types.ROWID,null,(byte) 1);
+				,Types.ROWID,null,SDOTypeMap.CHAR);
 
 		// Numeric types. NUMBER comes first with BigDecimal, so a look-up by column type gives
 		// BigDecimal; the other Java classes stored in NUMBER follow at the end.
 		new SDOTypeMap("NUMBER","java.math.BigDecimal","NUMERIC"
-				,Types.NUMERIC,null,(byte) 2);
+				,Types.NUMERIC,null,SDOTypeMap.NUMBER);
 
 		new SDOTypeMap("FLOAT","java.lang.Double","FLOAT"
-				,Types.FLOAT,null,(byte) 2);
+				,Types.FLOAT,null,SDOTypeMap.NUMBER);
 
 		new SDOTypeMap("BINARY_FLOAT","java.lang.Float","BINARY_FLOAT"
-				,OracleTypes.BINARY_FLOAT,null,(byte) 2);
+				,OracleTypes.BINARY_FLOAT,null,SDOTypeMap.NUMBER);
 
 		new SDOTypeMap("BINARY_DOUBLE","java.lang.Double","BINARY_DOUBLE"
-				,OracleTypes.BINARY_DOUBLE,null,(byte) 2);
+				,OracleTypes.BINARY_DOUBLE,null,SDOTypeMap.NUMBER);
 
 		// Date and time types. An Oracle DATE also holds the time of day.
 		new SDOTypeMap("DATE","java.sql.Date","DATE"
-				,Types.DATE,null,(byte) 3);
+				,Types.DATE,null,SDOTypeMap.DATE);
 
 		new SDOTypeMap("TIMESTAMP","java.sql.Timestamp","TIMESTAMP"
-				,Types.TIMESTAMP,null,(byte) 3);
+				,Types.TIMESTAMP,null,SDOTypeMap.DATE);
 
 		new SDOTypeMap("TIMESTAMP WITH TIME ZONE","oracle.sql.TIMESTAMPTZ","TIMESTAMPTZ"
-				,OracleTypes.TIMESTAMPTZ,null,(byte) 3);
+				,OracleTypes.TIMESTAMPTZ,null,SDOTypeMap.DATE);
 
 		new SDOTypeMap("TIMESTAMP WITH LOCAL TIME ZONE","oracle.sql.TIMESTAMPLTZ","TIMESTAMPLTZ"
-				,OracleTypes.TIMESTAMPLTZ,null,(byte) 3);
+				,OracleTypes.TIMESTAMPLTZ,null,SDOTypeMap.DATE);
 
 		// Binary and other types use the constructor without the trailing byte, so their group is
 		// DEFAULT.
@@ -97,19 +96,19 @@ public class OracleTypeMapEntries {
 
 		// Further Java classes kept in NUMBER and DATE columns.
 		new SDOTypeMap("NUMBER","java.lang.Long","NUMERIC"
-				,Types.NUMERIC,null,(byte) 2);
+				,Types.NUMERIC,null,SDOTypeMap.NUMBER);
 
 		new SDOTypeMap("NUMBER","java.lang.Integer","NUMERIC"
-				,Types.NUMERIC,null,(byte) 2);
+				,Types.NUMERIC,null,SDOTypeMap.NUMBER);
 
 		new SDOTypeMap("NUMBER","java.lang.Short","NUMERIC"
-				,Types.NUMERIC,null,(byte) 2);
+				,Types.NUMERIC,null,SDOTypeMap.NUMBER);
 
 		new SDOTypeMap("NUMBER","java.lang.Boolean","NUMERIC"
-				,Types.NUMERIC,null,(byte) 2);
+				,Types.NUMERIC,null,SDOTypeMap.NUMBER);
 
 		new SDOTypeMap("DATE","java.util.Date","DATE"
-				,Types.DATE,null,(byte) 3);
+				,Types.DATE,null,SDOTypeMap.DATE);
 	}
 
 }
