@@ -242,16 +242,16 @@ public class EntityMappingParser {
 		SQLTableMetaData result = new SQLTableMetaData();
 		result.setTable(getXMLAttributeValue(node, TAGNAME_DML_TABLE_NAME));
 		String dmlType = getXMLAttributeValue(node, TAGNAME_DML_TYPE);
-		// Insert, update and delete map to 1, 2 and 3. A missing type means lock, and lock or any
-		// unknown value leaves the statement type unset.
+		// A missing type means lock, and lock or any unknown value leaves the default,
+		// STATEMENT_TYPE_LOCK.
 		String sType = dmlType != null ? dmlType : TAGNAME_DML_TYPE_LOCK;
 		// default - LOCK
 		if (sType.equalsIgnoreCase(TAGNAME_DML_TYPE_INSERT)) {
-			result.setStatementType(1);
+			result.setStatementType(SQLTableMetaData.STATEMENT_TYPE_INSERT);
 		} else if (sType.equalsIgnoreCase(TAGNAME_DML_TYPE_UPDATE)) {
-			result.setStatementType(2);
+			result.setStatementType(SQLTableMetaData.STATEMENT_TYPE_UPDATE);
 		} else if (sType.equalsIgnoreCase(TAGNAME_DML_TYPE_DELETE)) {
-			result.setStatementType(3);
+			result.setStatementType(SQLTableMetaData.STATEMENT_TYPE_DELETE);
 		}
 		// parse parameters
 		result.setParameters(createParameters(node));
