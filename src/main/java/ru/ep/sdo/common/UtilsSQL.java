@@ -49,26 +49,20 @@ public class UtilsSQL {
 	 * the query has fewer placeholders.
 	 */
 	public static int indexOf(String query, int paramIndex) {
-		StringBuilder qb = new StringBuilder();
-
 		int startPos = 0, i = 0;
 		int n = query.indexOf('?', startPos);
 
 		while (n!=-1) {
-			int nn = skip(query, n, startPos);
-			if (nn != -1) {
-				n = nn;
-				qb.append(query.substring(startPos, n+1));
+			int skipEnd = skip(query, n, startPos);
+			if (skipEnd != -1) {
+				n = skipEnd;
 			} else {
-				qb.append(query.substring(startPos, n));
 				if (paramIndex == i) return n;
-				qb.append('?');
 				i++;
 			}
 			startPos = n+1;
 			n = query.indexOf('?', startPos);
 		}
-		qb.append(query.substring(startPos));
 		return -1;
 	}
 
@@ -78,7 +72,7 @@ public class UtilsSQL {
 	 * unreached index stops every later param from matching.
 	 */
 	public static String putNamedParams(String query, List<Param> params) {
-		StringBuilder qb = new StringBuilder();
+		StringBuilder result = new StringBuilder();
 
 		Collections.sort(params);
 		int p = 0;
@@ -86,29 +80,29 @@ public class UtilsSQL {
 		int n = query.indexOf('?', startPos);
 
 		while (n!=-1) {
-			int nn = skip(query, n, startPos);
-			if (nn != -1) {
-				n = nn;
-				qb.append(query.substring(startPos, n+1));
+			int skipEnd = skip(query, n, startPos);
+			if (skipEnd != -1) {
+				n = skipEnd;
+				result.append(query.substring(startPos, n+1));
 			} else {
-				qb.append(query.substring(startPos, n));
+				result.append(query.substring(startPos, n));
 				Param param = null;
 				if (p < params.size())
 					param = params.get(p);
 				if (param != null && param.getIndex() == i) {
 					p++;
-					qb.append(':');
-					qb.append(param.getName());
+					result.append(':');
+					result.append(param.getName());
 				} else {
-					qb.append('?');
+					result.append('?');
 				}
 				i++;
 			}
 			startPos = n+1;
 			n = query.indexOf('?', startPos);
 		}
-		qb.append(query.substring(startPos));
-		return qb.toString();
+		result.append(query.substring(startPos));
+		return result.toString();
 	}
 
 	/**
@@ -117,29 +111,29 @@ public class UtilsSQL {
 	 * Param("x", 1).
 	 */
 	public static String removeNamedParams(String query, List<Param> params) {
-		StringBuilder qb = new StringBuilder();
+		StringBuilder result = new StringBuilder();
 		int i = 0;
 
 		int startPos = 0;
 		int n = indexOf(query, startPos, ':', '?');
 
 		while (n!=-1) {
-			int nn = skip(query, n, startPos);
-			if (nn != -1) {
-				n = nn;
-				qb.append(query.substring(startPos, n+1));
+			int skipEnd = skip(query, n, startPos);
+			if (skipEnd != -1) {
+				n = skipEnd;
+				result.append(query.substring(startPos, n+1));
 			} else {
-				qb.append(query.substring(startPos, n));
-				qb.append('?');
+				result.append(query.substring(startPos, n));
+				result.append('?');
 				if (query.charAt(n) == ':') {
 					n++;
 					// A ':' with no identifier characters after it yields a Param with an empty
 					// name.
-					int np = getParamEnd(query, n);
+					int nameEnd = getParamEnd(query, n);
 					if (params != null)
-						params.add(new Param(query.substring(n, np), i));
+						params.add(new Param(query.substring(n, nameEnd), i));
 					// Step back one so that startPos lands just after the name.
-					n = np-1;
+					n = nameEnd-1;
 				}
 				i++;
 			}
@@ -147,8 +141,8 @@ public class UtilsSQL {
 			startPos = n+1;
 			n = indexOf(query, startPos, ':', '?');
 		}
-		qb.append(query.substring(startPos));
-		return qb.toString();
+		result.append(query.substring(startPos));
+		return result.toString();
 	}
 
 	/**
@@ -160,9 +154,9 @@ public class UtilsSQL {
 		int count = 0;
 
 		while (n!=-1) {
-			int nn = skip(query, n, startPos);
-			if (nn != -1) {
-				n = nn;
+			int skipEnd = skip(query, n, startPos);
+			if (skipEnd != -1) {
+				n = skipEnd;
 			} else {
 				count++;
 			}
