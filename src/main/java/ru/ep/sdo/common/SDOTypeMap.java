@@ -342,7 +342,7 @@ public class SDOTypeMap {
         // Never returns null. An unknown SQL type yields a new entry that is not registered, with
         // the key as both column and SQL type, id 0 and group DEFAULT; callers therefore get the
         // key back or 0.
-        return new SDOTypeMap(key, null, key, 0, (String) null, false);
+        return new SDOTypeMap(key, null, key, 0, null, false);
     }
 
     public static SDOTypeMap findByJavaType (String key) {

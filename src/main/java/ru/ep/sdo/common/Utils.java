@@ -93,7 +93,7 @@ public class Utils {
         filter = utilsEmptyFilter;
       else {
         Filter treeFilter = filter;
-        filter = new MultiFilter("AND");
+        filter = new MultiFilter(Filter.OPERATION_AND);
         ((MultiFilter)filter).addFilter(utilsEmptyFilter);
         ((MultiFilter)filter).addFilter(treeFilter);
       }
@@ -141,7 +141,7 @@ public class Utils {
       filter = utilsEmptyFilter;
     else {
       Filter listFilter = filter;
-      filter = new MultiFilter("AND");
+      filter = new MultiFilter(Filter.OPERATION_AND);
       ((MultiFilter)filter).addFilter(utilsEmptyFilter);
       ((MultiFilter)filter).addFilter(listFilter);
     }
@@ -419,7 +419,7 @@ public class Utils {
 			  try {
 				  String getterName = getGetterName(f.getName());
 				  getter = cls.getMethod(getterName);
-			  } catch(NoSuchMethodException px) {
+			  } catch(NoSuchMethodException ex) {
 				  String getterName = getGetterNameBoolean(f.getName());
 				  getter = cls.getMethod(getterName);
 			  }
@@ -525,17 +525,17 @@ public class Utils {
 
   /**
    * Отображает массив байт в строку с шестнадцатеричной записью байт.
-   * @param b Массив байт.
+   * @param bytes Массив байт.
    * @return Строка с шестнадцатеричной записью байт.
    */
-  public static String byte2hex(byte[] b) {
-    if (b == null)
+  public static String byte2hex(byte[] bytes) {
+    if (bytes == null)
       return null;
     StringBuffer result = new StringBuffer();
-    for (int n = 0; n < b.length; n++) {
+    for (int n = 0; n < bytes.length; n++) {
       // Masking with 0xFF turns a negative byte into 0..255; single digits are padded. Example:
       // {0x0A, (byte)0xFF} gives "0AFF".
-      String hexString = Integer.toHexString(b[n] & 0xFF);
+      String hexString = Integer.toHexString(bytes[n] & 0xFF);
       if (hexString.length() == 1)
         result.append("0");
       result.append(hexString);
@@ -551,22 +551,21 @@ public class Utils {
   public static byte[] hex2byte(String hexString) {
     if (hexString == null)
       return null;
-    int l = hexString.length();
+    int length = hexString.length();
     // An odd-length string gives null. A pair that is not hex makes parseInt throw
     // NumberFormatException.
-    if (l % 2 != 0)
+    if (length % 2 != 0)
       return null;
-    byte[] b = new byte[l / 2];
-    for (int i = 0; i < l / 2; i++)
-      b[i] = (byte)Integer.parseInt(hexString.substring(i * 2, i * 2 + 2), 16);
-    return b;
+    byte[] bytes = new byte[length / 2];
+    for (int i = 0; i < length / 2; i++)
+      bytes[i] = (byte)Integer.parseInt(hexString.substring(i * 2, i * 2 + 2), 16);
+    return bytes;
   }
 
   public static String bigDecimal2String(BigDecimal value) {
     if (value == null)
       return null;
-    BigDecimal bigDecimal = (BigDecimal)value;
-    return bigDecimal.toString();
+    return value.toString();
   }
 
   public static BigDecimal string2BigDecimal(String value) {
@@ -582,7 +581,7 @@ public class Utils {
     }
     try {
       bigDecimal = new BigDecimal(value);
-    } catch (NumberFormatException px) {
+    } catch (NumberFormatException ex) {
     }
     return bigDecimal;
   }
@@ -599,7 +598,7 @@ public class Utils {
     }
     try {
       value = Double.valueOf(str);
-    } catch (NumberFormatException px) {
+    } catch (NumberFormatException ex) {
     }
     return value;
   }
@@ -613,9 +612,8 @@ public class Utils {
   public static String boolean2String(Boolean value) {
     if (value == null)
       return null;
-    Boolean b = (Boolean)value;
     // Writes "1"/"0", the form string2Boolean reads back.
-    return b ? "1" : "0";
+    return value ? "1" : "0";
   }
 
   public static Boolean string2Boolean(String value) {
@@ -638,8 +636,7 @@ public class Utils {
         return null;
       if (!format.toPattern().equals(formatMask))
         format.applyPattern(formatMask);
-      Timestamp timestamp = (Timestamp)value;
-      return format.format(timestamp);
+      return format.format(value);
     }
   }
 
@@ -702,7 +699,7 @@ public class Utils {
    */
   public static Entity[] convertDocumentToEntities(Document document) {
 	List<Entity> entityList = convertDocumentToEntityList(document);
-    return (Entity[])entityList.toArray(new Entity[entityList.size()]);
+    return entityList.toArray(new Entity[entityList.size()]);
   }
 
   /**
@@ -721,7 +718,7 @@ public class Utils {
    */
   public static Entity[] convertXmlToEntities(String xml) {
     List<Entity> entityList = convertXmlToEntityList(xml);
-    return (Entity[])entityList.toArray(new Entity[entityList.size()]);
+    return entityList.toArray(new Entity[entityList.size()]);
   }
 
   /**
