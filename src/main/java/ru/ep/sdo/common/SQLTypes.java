@@ -164,28 +164,24 @@ public class SQLTypes {
                 public Object convert(Object obj, String param) {
                     // intValue truncates and wraps: 3.9 gives 3, and 2147483648L gives
                     // -2147483648.
-                    int value = ((Number) obj).intValue();
-                    return value;
+                    return ((Number) obj).intValue();
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(Number.class, Long.TYPE) {
                 public Object convert(Object obj, String param) {
-                    long value = ((Number) obj).longValue();
-                    return value;
+                    return ((Number) obj).longValue();
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(Number.class, Short.TYPE) {
                 public Object convert(Object obj, String param) {
                     // shortValue wraps without error: 40000 becomes -25536.
-                    short value = ((Number) obj).shortValue();
-                    return value;
+                    return ((Number) obj).shortValue();
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(Number.class, Byte.TYPE) {
                 public Object convert(Object obj, String param) {
                     // byteValue wraps without error: 200 becomes -56.
-                    byte value = ((Number) obj).byteValue();
-                    return value;
+                    return ((Number) obj).byteValue();
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(Number.class, Float.TYPE) {
@@ -212,15 +208,13 @@ public class SQLTypes {
 
             new TypeConvertorInfo(new SQLTypeConvertor(String.class, Boolean.class) {
                 public Object convert(Object obj, String param) {
-                    String str = (String) obj;
-                    return Utils.string2Boolean(str);
+                    return Utils.string2Boolean((String) obj);
                 }
             }),
 
             new TypeConvertorInfo(new SQLTypeConvertor(Number.class, Integer.class) {
                 public Object convert(Object obj, String param) {
-                    int value = ((Number) obj).intValue();
-                    return value;
+                    return ((Number) obj).intValue();
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(String.class, Integer.class) {
@@ -239,8 +233,7 @@ public class SQLTypes {
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(Number.class, Long.class) {
                 public Object convert(Object obj, String param) {
-                    long value = ((Number) obj).longValue();
-                    return value;
+                    return ((Number) obj).longValue();
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(String.class, Long.class) {
@@ -255,8 +248,7 @@ public class SQLTypes {
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(Number.class, Short.class) {
                 public Object convert(Object obj, String param) {
-                    short value = ((Number) obj).shortValue();
-                    return value;
+                    return ((Number) obj).shortValue();
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(String.class, Short.class) {
@@ -271,8 +263,7 @@ public class SQLTypes {
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(Number.class, Byte.class) {
                 public Object convert(Object obj, String param) {
-                    byte value = ((Number) obj).byteValue();
-                    return value;
+                    return ((Number) obj).byteValue();
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(String.class, Byte.class) {
@@ -287,8 +278,7 @@ public class SQLTypes {
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(Number.class, Float.class) {
                 public Object convert(Object obj, String param) {
-                    float value = ((Number) obj).floatValue();
-                    return value;
+                    return ((Number) obj).floatValue();
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(String.class, Float.class) {
@@ -305,8 +295,7 @@ public class SQLTypes {
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(Number.class, Double.class) {
                 public Object convert(Object obj, String param) {
-                    double value = ((Number) obj).doubleValue();
-                    return value;
+                    return ((Number) obj).doubleValue();
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(String.class, Double.class) {
@@ -343,10 +332,9 @@ public class SQLTypes {
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(Timestamp.class, String.class) {
                 public Object convert(Object obj, String param) {
-                    Timestamp timestamp = (Timestamp) obj;
                     // Uses the same pattern as the String to Timestamp row; the two must stay in
                     // step.
-                    return Utils.timestamp2String(timestamp, "dd/MM/yyyy HH:mm:ss,SSS");
+                    return Utils.timestamp2String((Timestamp) obj, Utils.TIMESTAMP_FORMAT);
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(char[].class, String.class) {
@@ -388,7 +376,7 @@ public class SQLTypes {
                     String str = (String) obj;
                     // An empty string gives the NUL character instead of throwing. Longer strings
                     // keep only their first char, so "abc" gives 'a'.
-                    return str.length() == 0 ? '\000':(char) str.charAt(0);
+                    return str.length() == 0 ? '\000':str.charAt(0);
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(String.class, char[].class) {
@@ -424,7 +412,7 @@ public class SQLTypes {
             new TypeConvertorInfo(new SQLTypeConvertor(String.class, Timestamp.class) {
                 public Object convert(Object obj, String param) {
                     // The text must match the pattern written by the Timestamp to String row.
-                    return Utils.string2Timestamp((String) obj, "dd/MM/yyyy HH:mm:ss,SSS");
+                    return Utils.string2Timestamp((String) obj, Utils.TIMESTAMP_FORMAT);
                 }
             }),
             new TypeConvertorInfo(new SQLTypeConvertor(java.util.Date.class, java.sql.Date.class) {

@@ -13,7 +13,7 @@ public class DateStringFieldHandler extends AbstractSimpleFieldHandler<String, S
     @Override
     public String convertUponGet(String obj) {
         Timestamp timestamp = Utils.string2Timestamp(obj, FORMAT);
-        return Utils.timestamp2String(timestamp, "dd/MM/yyyy HH:mm:ss,SSS");
+        return Utils.timestamp2String(timestamp, Utils.TIMESTAMP_FORMAT);
     }
 
     /**
@@ -21,7 +21,7 @@ public class DateStringFieldHandler extends AbstractSimpleFieldHandler<String, S
      */
     @Override
     public String convertUponSet(String obj) {
-        Timestamp timestamp = Utils.string2Timestamp(obj, "dd/MM/yyyy HH:mm:ss,SSS");
+        Timestamp timestamp = Utils.string2Timestamp(obj, Utils.TIMESTAMP_FORMAT);
         return Utils.timestamp2String(timestamp, FORMAT);
     }
 
