@@ -12,15 +12,15 @@ public abstract class AbstractSQLFilterProcessor extends AbstractFilterProcessor
      * names.
      */
     @Override
-    public String process(Filter equalFilter) {
-        String[] fieldNames = equalFilter.getFieldNames();
-        Object[] fieldValues = equalFilter.getFieldValues();
+    public String process(Filter filter) {
+        String[] fieldNames = filter.getFieldNames();
+        Object[] fieldValues = filter.getFieldValues();
         ArrayList filterStrings = new ArrayList<String>();
         for (int i = 0; fieldNames != null && i < fieldNames.length; i++) {
             String processString = processOperator(fieldNames[i], fieldValues[i]);
             filterStrings.add(processString);
         }
-        return processStrings(filterStrings, equalFilter.getOperation());
+        return processStrings(filterStrings, filter.getOperation());
     }
 
     @Override

@@ -51,7 +51,7 @@ public class MultiFilter extends Filter
     public MultiFilter()
     {
         // Children are combined with AND unless an operation is given.
-        this("AND");
+        this(OPERATION_AND);
     }
 
     /**
@@ -111,12 +111,12 @@ public class MultiFilter extends Filter
             if (i == 0) match = matchFilter;
             // AND stops at the first child that fails and OR at the first that passes. Later
             // children are not evaluated.
-            if ("AND".equals(getOperation()))
+            if (OPERATION_AND.equals(getOperation()))
             {
                 match = match && matchFilter;
                 if (!match) return match;
             }
-            else if ("OR".equals(getOperation()))
+            else if (OPERATION_OR.equals(getOperation()))
             {
                 match = match || matchFilter;
                 if (match) return match;
@@ -175,13 +175,13 @@ public class MultiFilter extends Filter
         // A null id finds nothing. Otherwise the first child whose id equals it is returned.
         if (filterId != null)
         {
-            Filter[] fs = getFilters();
-            for (int i = 0; i < fs.length; i++)
+            Filter[] filters = getFilters();
+            for (int i = 0; i < filters.length; i++)
             {
-                Filter f = fs[i];
-                if (filterId.equals(f.getId()))
+                Filter filter = filters[i];
+                if (filterId.equals(filter.getId()))
                 {
-                    return f;
+                    return filter;
                 }
             }
         }

@@ -19,10 +19,10 @@ public class RownumFilter extends Filter {
     /**
      * Constructor.
      */
-    public RownumFilter(Object fieldValues)
+    public RownumFilter(Object rownum)
     {
         // The single field name is a placeholder. match reads only the value.
-        super(new String[]{""}, new Object[]{fieldValues});
+        super(new String[]{""}, new Object[]{rownum});
     }
 
 

@@ -11,14 +11,14 @@ public class SQLIsNotNullFilterProcessor extends AbstractSQLFilterProcessor
     /**
      * Трансформирует IsNotNullFilter в SQL выражение
      *
-     * @param equalFilter фильтр
+     * @param filter фильтр
      * @return трансформирует IsNotNullFilter в SQL выражение
      */
-    public String process(Filter equalFilter)
+    public String process(Filter filter)
     {
         // Overrides process because the test takes no parameter. It builds one fragment per field
         // name with a null value and joins them with the filter's operation.
-        String[] fieldNames = equalFilter.getFieldNames();
+        String[] fieldNames = filter.getFieldNames();
         ArrayList<String> filterStrings = new ArrayList<String>();
         // Null field names yield no fragments.
         for (int i = 0; (fieldNames != null) && (i < fieldNames.length); i++)
@@ -26,7 +26,7 @@ public class SQLIsNotNullFilterProcessor extends AbstractSQLFilterProcessor
             String processString = processOperator(fieldNames[i], null);
             filterStrings.add(processString);
         }
-        return processStrings(filterStrings, equalFilter.getOperation());
+        return processStrings(filterStrings, filter.getOperation());
     }
 
     /**
