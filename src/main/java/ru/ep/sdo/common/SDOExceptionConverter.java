@@ -18,8 +18,8 @@ public class SDOExceptionConverter implements ExceptionConverter.Converter<SDOEx
      */
     private static List<SqlExceptionConverter> availableExceptionConverter = new ArrayList<SqlExceptionConverter>();
     static {
-        for( SqlExceptionConverter se : ServiceLoader.load(SqlExceptionConverter.class)){
-            availableExceptionConverter.add(se);
+        for( SqlExceptionConverter converter : ServiceLoader.load(SqlExceptionConverter.class)){
+            availableExceptionConverter.add(converter);
         }
     }
 

@@ -11,7 +11,7 @@ public interface ResultConverter {
 	 */
 	public final static int ALL_ROWS = -1;
 
-	List<Entity> fetch(int i);
+	List<Entity> fetch(int count);
 
 	void setSource(Object source);
 

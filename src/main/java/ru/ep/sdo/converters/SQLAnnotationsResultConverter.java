@@ -117,8 +117,7 @@ public class SQLAnnotationsResultConverter implements ResultConverter {
               throw new SDOException("Для поля " + field.getName() + "количество сгенерированных имен столбцов не соответствует количеству дополнительных столбцов");
             }
             for (int i = 0; i < generateCount; i++) {
-              String generateColumnName = generateColumnNames[i];
-              columnNames.add(generateColumnName);
+              columnNames.add(generateColumnNames[i]);
             }
           }
         } finally {
@@ -223,8 +222,7 @@ public class SQLAnnotationsResultConverter implements ResultConverter {
         Object[] values = new Object[columnCount];
         for (int i = 0; i < columnCount; i++) {
           if (columnIndexes.get(i) != null) {
-            Object value = getResultSetValue(columnIndexes.get(i), columnTypes.get(i));
-            values[i] = value;
+            values[i] = getResultSetValue(columnIndexes.get(i), columnTypes.get(i));
           }
         }
         // Requires a no-arg constructor that newInstance can reach.

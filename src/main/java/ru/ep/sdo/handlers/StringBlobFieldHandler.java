@@ -40,9 +40,8 @@ public class StringBlobFieldHandler extends AbstractFieldHandler<String, Blob, S
         // Null stays null, and an empty string gives an empty blob.
         if (obj == null) return null;
         try {
-            StreamBlob blob = new StreamBlob(
+            return new StreamBlob(
                     new ByteArrayInputStream(obj.getBytes("utf-8")));
-            return blob;
         } catch (Exception e) {
             throw SDOException.createException(e);
         }

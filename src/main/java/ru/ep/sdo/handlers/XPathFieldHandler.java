@@ -43,8 +43,8 @@ public class XPathFieldHandler extends AbstractSimpleFieldHandler<String, String
         XPath xpath = xPathfactory.newXPath();
         try {
             xPathExpr = xpath.compile(params[0]);
-        } catch (XPathExpressionException wpe) {
-            throw new SDOException("Invalid xpath '" + params[0] + "'", wpe);
+        } catch (XPathExpressionException ex) {
+            throw new SDOException("Invalid xpath '" + params[0] + "'", ex);
         }
     }
 
@@ -65,9 +65,8 @@ public class XPathFieldHandler extends AbstractSimpleFieldHandler<String, String
         // the raw XML. The result is the XPath string value, so a pattern matching no node gives
         // an empty string.
         try {
-            String xpathValue = xPathExpr.evaluate(UtilsXML.parse(new StringReader(value)));
-            return xpathValue;
-        } catch (XPathExpressionException xpee) {
+            return xPathExpr.evaluate(UtilsXML.parse(new StringReader(value)));
+        } catch (XPathExpressionException ex) {
             return value;
         }
     }

@@ -21,8 +21,7 @@ public class ZipBlobFieldHandler extends SDOBlobFieldHandler{
 		if (sdoBlob == null || sdoBlob instanceof RuntimeZipBlob){
 			return sdoBlob;
 		} else {
-			RuntimeZipBlob zipBlob = new RuntimeZipBlob(sdoBlob);
-			return zipBlob;
+			return new RuntimeZipBlob(sdoBlob);
 		}
 	}
 

@@ -46,8 +46,7 @@ public abstract class AbstractXmlCustomMapping<T> extends AbstractCustomMapping<
 				}
 			}
 			// переводим XML в mapping
-			T mapping = mappingByXml(xml);
-			return mapping;
+			return mappingByXml(xml);
 		} catch(Exception e) {
 			throw new SDOException("Ошибка при разборе mapping \"" + path + "\"", e);
 		}

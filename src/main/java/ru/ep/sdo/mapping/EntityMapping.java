@@ -35,7 +35,6 @@ public class EntityMapping extends AbstractXmlCustomMapping<SQLEntityMetaData> {
 	protected SQLEntityMetaData mappingByXml(InputStream xml) {
 		parser.setXML(xml);
 		// Only the first class element in the file is used; a file without one fails here.
-		SQLEntityMetaData mapping = parser.parse()[0];
-		return mapping;
+		return parser.parse()[0];
 	}
 }

@@ -46,7 +46,6 @@ public class ViewMapping extends AbstractXmlCustomMapping<ViewMetaData> {
 		parser.setXML(xml);
 		// Only the first query (or view) element is used. A document without one gives an empty
 		// array, and index 0 throws ArrayIndexOutOfBoundsException.
-		ViewMetaData mapping = parser.parse()[0];
-		return mapping;
+		return parser.parse()[0];
 	}
 }
