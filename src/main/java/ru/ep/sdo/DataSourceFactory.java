@@ -6,6 +6,8 @@ import javax.sql.DataSource;
 
 import org.apache.commons.dbcp.BasicDataSource;
 
+import ru.ep.sdo.def.SessionMetaData;
+
 /**
  * Factory class for Datasource (DBCP)
  */
@@ -16,10 +18,10 @@ public class DataSourceFactory {
 	public static DataSource createDataSource(Properties properties) {
 		BasicDataSource ds = new BasicDataSource();
 		// The keys are those of the session properties; missing ones stay unset.
-		ds.setDriverClassName(properties.getProperty("driverClassName"));
-		ds.setUrl(properties.getProperty("connectionString"));
-		ds.setUsername(properties.getProperty("user"));
-		ds.setPassword(properties.getProperty("password"));
+		ds.setDriverClassName(properties.getProperty(SessionMetaData.PROPERTY_DRIVER_CLASS_NAME));
+		ds.setUrl(properties.getProperty(SessionMetaData.PROPERTY_CONNECTION_STRING));
+		ds.setUsername(properties.getProperty(SessionMetaData.PROPERTY_USER));
+		ds.setPassword(properties.getProperty(SessionMetaData.PROPERTY_PASSWORD));
 
 		// In DBCP, a negative maxActive places no limit on active connections.
 		ds.setMaxActive(-1);

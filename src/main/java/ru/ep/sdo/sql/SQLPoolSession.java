@@ -13,6 +13,7 @@ import org.apache.commons.dbcp.BasicDataSource;
 import org.w3c.dom.Document;
 
 import ru.ep.sdo.SDOException;
+import ru.ep.sdo.def.SessionMetaData;
 
 /**
  * Session that takes its connection from a DBCP BasicDataSource instead of DriverManager.
@@ -39,10 +40,10 @@ public class SQLPoolSession extends SQLSession {
      * copied back into the session metadata.
      */
     private void initDataSource (Properties properties) {
-        String driverClassName = properties.getProperty("driverClassName");
-        String url = properties.getProperty("connectionString");
-        String username = properties.getProperty("user");
-        String password = properties.getProperty("password");
+        String driverClassName = properties.getProperty(SessionMetaData.PROPERTY_DRIVER_CLASS_NAME);
+        String url = properties.getProperty(SessionMetaData.PROPERTY_CONNECTION_STRING);
+        String username = properties.getProperty(SessionMetaData.PROPERTY_USER);
+        String password = properties.getProperty(SessionMetaData.PROPERTY_PASSWORD);
         if (dataSource.getDriverClassName() == null && driverClassName != null) {
             dataSource.setDriverClassName(driverClassName);
         }
@@ -59,10 +60,10 @@ public class SQLPoolSession extends SQLSession {
         if (!dataSource.isAccessToUnderlyingConnectionAllowed()) {
             dataSource.setAccessToUnderlyingConnectionAllowed(true);
         }
-        getSessionMetaData().putProperty("driverClassName", dataSource.getDriverClassName());
-        getSessionMetaData().putProperty("connectionString", dataSource.getUrl());
-        getSessionMetaData().putProperty("user", dataSource.getUsername());
-        getSessionMetaData().putProperty("password", dataSource.getPassword());
+        getSessionMetaData().putProperty(SessionMetaData.PROPERTY_DRIVER_CLASS_NAME, dataSource.getDriverClassName());
+        getSessionMetaData().putProperty(SessionMetaData.PROPERTY_CONNECTION_STRING, dataSource.getUrl());
+        getSessionMetaData().putProperty(SessionMetaData.PROPERTY_USER, dataSource.getUsername());
+        getSessionMetaData().putProperty(SessionMetaData.PROPERTY_PASSWORD, dataSource.getPassword());
     }
 
     @Override

@@ -106,7 +106,7 @@ public class SQLSession extends AsyncSession {
         // Переопределяем свойства, заданные в конфиге каталога XML
         sessionMetaData.putProperties(properties);
         // Set after the caller's properties, so a "filterFactory" passed in is always replaced.
-        sessionMetaData.putProperty("filterFactory", new SQLFilterProcessorFactory());
+        sessionMetaData.putProperty(SessionMetaData.PROPERTY_FILTER_PROCESSOR_FACTORY, new SQLFilterProcessorFactory());
         // connection is still null here; openConnection replaces this cache with one bound to the
         // live connection.
         statementCache = new StatementCache(connection);
@@ -243,43 +243,43 @@ public class SQLSession extends AsyncSession {
     protected Connection createConnection(Properties properties) throws SDOException {
         Connection result = null;
         try {
-            String driverClassName = properties.getProperty("driverClassName");
+            String driverClassName = properties.getProperty(SessionMetaData.PROPERTY_DRIVER_CLASS_NAME);
             Class.forName(driverClassName);
             
-            String proxyConnectionType = properties.getProperty("proxyType");
-            String oraProxyUser = properties.getProperty("proxyUser");
-            String oraProxyPassword = properties.getProperty("proxyPassword");
+            String proxyConnectionType = properties.getProperty(SessionMetaData.PROPERTY_PROXY_TYPE);
+            String oraProxyUser = properties.getProperty(SessionMetaData.PROPERTY_PROXY_USER);
+            String oraProxyPassword = properties.getProperty(SessionMetaData.PROPERTY_PROXY_PASSWORD);
             boolean oraProxyUserDefined;
             oraProxyUserDefined = ((oraProxyUser!=null) && (!oraProxyUser.trim().isEmpty()) && (oraProxyPassword!=null) && (!oraProxyPassword.trim().isEmpty()) );
             
-            String user = properties.getProperty("user");
+            String user = properties.getProperty(SessionMetaData.PROPERTY_USER);
             boolean userEqualsProxyUser;
             // Case is ignored, so "abc" and "ABC" count as the same user.
             userEqualsProxyUser = ((user!=null) && oraProxyUserDefined && user.toUpperCase().equals(oraProxyUser.toUpperCase()));
             
-            if ("USER_NAME".equals(proxyConnectionType) && oraProxyUserDefined && !userEqualsProxyUser) { 
+            if (SessionMetaData.PROXY_TYPE_USER_NAME.equals(proxyConnectionType) && oraProxyUserDefined && !userEqualsProxyUser) { 
                  // установка подключения для псевдопользователя
                  Properties mainConnectionProps = new Properties();
-                 mainConnectionProps.put("user", oraProxyUser);
-                 mainConnectionProps.put("password", oraProxyPassword);
-                 result = DriverManager.getConnection(properties.getProperty("connectionString"), mainConnectionProps);
+                 mainConnectionProps.put(SessionMetaData.PROPERTY_USER, oraProxyUser);
+                 mainConnectionProps.put(SessionMetaData.PROPERTY_PASSWORD, oraProxyPassword);
+                 result = DriverManager.getConnection(properties.getProperty(SessionMetaData.PROPERTY_CONNECTION_STRING), mainConnectionProps);
                  if (result instanceof oracle.jdbc.driver.OracleConnection) {
                      // переключение подключения для текущего пользователя
                      Properties proxySessionConnectionProps = new Properties();
-                     proxySessionConnectionProps.put("PROXY_USER_NAME", user);
+                     proxySessionConnectionProps.put(oracle.jdbc.OracleConnection.PROXY_USER_NAME, user);
                     ((oracle.jdbc.driver.OracleConnection)  result).openProxySession( oracle.jdbc.OracleConnection.PROXYTYPE_USER_NAME, proxySessionConnectionProps);
                  }
             } else {
                 // credentials NONE, null or way of connection not implemented
-                if ((proxyConnectionType !=null) && (!"NONE".equals(proxyConnectionType)) && oraProxyUserDefined && (!oraProxyUserDefined || !userEqualsProxyUser)) {                     throw new Exception("Invalid value for property proxyType");
+                if ((proxyConnectionType !=null) && (!SessionMetaData.PROXY_TYPE_NONE.equals(proxyConnectionType)) && oraProxyUserDefined && (!oraProxyUserDefined || !userEqualsProxyUser)) {                     throw new Exception("Invalid value for property proxyType");
                 }
                 // вернёмся к обычному соединению с базой
                 if (oraProxyUserDefined && userEqualsProxyUser) {
                     // When user is the proxy user itself, it connects directly with the proxy
                     // password. Only the copy is changed, not the session metadata.
-                    properties.put("password", properties.get("proxyPassword"));                    
+                    properties.put(SessionMetaData.PROPERTY_PASSWORD, properties.get(SessionMetaData.PROPERTY_PROXY_PASSWORD));                    
                 }
-                 result = DriverManager.getConnection(properties.getProperty("connectionString"), properties);
+                 result = DriverManager.getConnection(properties.getProperty(SessionMetaData.PROPERTY_CONNECTION_STRING), properties);
             }
             
             if (result instanceof oracle.jdbc.driver.OracleConnection) {
@@ -422,9 +422,9 @@ public class SQLSession extends AsyncSession {
 
             // An instance under "logonTrigger" takes precedence over "logonTriggerClassName". A
             // value that is not a LogonTrigger is ignored.
-            Object logonTrigger = properties.get("logonTrigger");
+            Object logonTrigger = properties.get(SessionMetaData.PROPERTY_LOGON_TRIGGER);
             if (logonTrigger == null) {
-                String logonTriggerClassName = properties.getProperty("logonTriggerClassName");
+                String logonTriggerClassName = properties.getProperty(SessionMetaData.PROPERTY_LOGON_TRIGGER_CLASS);
                 if (logonTriggerClassName != null) {
                     logonTrigger = Class.forName(logonTriggerClassName).newInstance();
                 }
