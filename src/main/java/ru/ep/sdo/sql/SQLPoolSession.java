@@ -83,8 +83,7 @@ public class SQLPoolSession extends SQLSession {
 
     public PreparedStatement getPreparedStatement(String sql) {
         try {
-            PreparedStatement stm = getConnection().prepareStatement(sql);
-            return stm;
+            return getConnection().prepareStatement(sql);
         } catch (SQLException e) {
             throw SDOException.createException(e);
         }

@@ -41,7 +41,7 @@ import ru.ep.sdo.tree.XMLTreeListModel;
  * end the transaction.
  */
 public class SQLSession extends AsyncSession {
-    private static final String _00_00 = "+00:00";
+    private static final String GMT_OFFSET = "+00:00";
     private static final String GMT = "GMT";
     private static final String ERROR_WHEN_ROLLBACK_TO_SAVEPOINT = "Error when rollback to savepoint ";
     private static final String FAILED = "FAILED";
@@ -180,7 +180,7 @@ public class SQLSession extends AsyncSession {
                 }
             } catch (SQLException e1) {
                 // The save error, not the rollback error, is kept as the cause.
-                throw new SDOException("Error when rollback to savepoint " + SAVEPOINT_NAME, e);
+                throw new SDOException(ERROR_WHEN_ROLLBACK_TO_SAVEPOINT + SAVEPOINT_NAME, e);
             }
             throw SDOException.createException(e);
         }
@@ -224,14 +224,12 @@ public class SQLSession extends AsyncSession {
 
     @Override
     public synchronized XMLListModel getListModel(Object listId) {
-        SQLListModel sqlListModel = new SQLListModel(this, listId);
-        return sqlListModel;
+        return new SQLListModel(this, listId);
     }
 
     @Override
     public synchronized XMLTreeListModel  getTreeListModel(Object treeId) {
-        SQLTreeListModel treeList = new SQLTreeListModel(this, treeId);
-        return treeList;
+        return new SQLTreeListModel(this, treeId);
     }
 
     /**
@@ -286,7 +284,7 @@ public class SQLSession extends AsyncSession {
                 // The session time zone follows the JVM's default zone, which TIMESTAMP WITH LOCAL
                 // TIME ZONE values need; GMT is given as an offset.
                 String timeZone = TimeZone.getDefault().getID();
-                ((oracle.jdbc.driver.OracleConnection) result).setSessionTimeZone(GMT.equals(timeZone) ? _00_00 : timeZone);
+                ((oracle.jdbc.driver.OracleConnection) result).setSessionTimeZone(GMT.equals(timeZone) ? GMT_OFFSET : timeZone);
             }
 
             // Recorded even when user is null.
@@ -301,8 +299,7 @@ public class SQLSession extends AsyncSession {
 
     public PreparedStatement getPreparedStatement(String sql) {
         try {
-            PreparedStatement stm = getConnection().prepareStatement(sql);
-            return stm;
+            return getConnection().prepareStatement(sql);
         } catch (SQLException e) {
             throw SDOException.createException(e);
         }
@@ -324,8 +321,7 @@ public class SQLSession extends AsyncSession {
      * has closed, it drops the statements bound to that connection and reconnects.
      */
     public Connection getConnection() {
-        boolean isOpen = !isClosed();
-        if (isOpen) {
+        if (!isClosed()) {
             try {
                 if (connection.isClosed()) {
                     if (statementCache != null) {
@@ -504,7 +500,7 @@ public class SQLSession extends AsyncSession {
      */
     private class PropertyChangeHandler implements PropertyChangeListener {
         public void propertyChange(PropertyChangeEvent evt) {
-            if (evt.getPropertyName().equals("dirty")) {
+            if (evt.getPropertyName().equals(ChangeSummary.PROPERTYNAME_DIRTY)) {
                 setDirty(getChangeSummary().isDirty());
             }
         }
