@@ -84,7 +84,7 @@ public abstract class AbstractSession extends Model implements Session {
         this.isDirty = isDirty;
         // Bound property "dirty", so listeners bound through the JGoodies Model are told of each
         // change.
-        firePropertyChange("dirty", oldValue, isDirty);
+        firePropertyChange(PROPERTYNAME_DIRTY, oldValue, isDirty);
     }
 
     /**
@@ -123,7 +123,7 @@ public abstract class AbstractSession extends Model implements Session {
             Entity entity = changeObject.getEntity();
 
             // Entities marked "delete" are not validated, since they will not be written back.
-            if (!"delete".equals(entity.getDmlStatus())) {
+            if (!Entity.STATUS_DELETED.equals(entity.getDmlStatus())) {
                 entity.validate();
             }
         }

@@ -119,13 +119,13 @@ public class ChangeSummary extends Model {
 		synchronized (changedObjects) {
 			for (int i = 0; i < changedObjects.size(); i++) {
 				ChangeObject t = changedObjects.get(i);
-				if (t.getEntity().getDmlStatus().equals("insert")) {
+				if (t.getEntity().getDmlStatus().equals(Entity.STATUS_INSERTED)) {
 					AttributeMetaDataList mand = getMandatoryFields(t.getEntity());
 					// The scan runs only while the inserted entity still has null mandatory
 					// fields.
 					for (int j = i + 1; j < changedObjects.size() && mand.size() > 0; j++) {
 						ChangeObject c = changedObjects.get(j);
-						if (t.getSourceEntity() == c.getSourceEntity() && c.getEntity().getDmlStatus().equals("delete")) {
+						if (t.getSourceEntity() == c.getSourceEntity() && c.getEntity().getDmlStatus().equals(Entity.STATUS_DELETED)) {
 							// REMOVING
 							for (int k = j; k >= i; k--) {
 								if (changedObjects.get(k).getSourceEntity() == t.getSourceEntity()) {
@@ -150,11 +150,11 @@ public class ChangeSummary extends Model {
 		synchronized (changedObjects) {
 			for (int i = 0; i < changedObjects.size(); i++) {
 				ChangeObject t = changedObjects.get(i);
-				if (t.getEntity().getDmlStatus().equals("update")) {
+				if (t.getEntity().getDmlStatus().equals(Entity.STATUS_UPDATED)) {
 					AttributeMetaDataList mand = getMandatoryFields(t.getEntity());
 					for (int j = i + 1; j < changedObjects.size() && mand.size() > 0; j++) {
 						ChangeObject c = changedObjects.get(j);
-						if (t.getSourceEntity() == c.getSourceEntity() && c.getEntity().getDmlStatus().equals("delete")) {
+						if (t.getSourceEntity() == c.getSourceEntity() && c.getEntity().getDmlStatus().equals(Entity.STATUS_DELETED)) {
 							// REMOVING
 							for (int k = j - 1; k >= i; k--) {
 								if (changedObjects.get(k).getSourceEntity() == t.getSourceEntity()) {
@@ -177,11 +177,11 @@ public class ChangeSummary extends Model {
 		synchronized (changedObjects) {
 			for (int i = 0; i < changedObjects.size(); i++) {
 				ChangeObject t = changedObjects.get(i);
-				if (t.getEntity().getDmlStatus().equals("insert") || t.getEntity().getDmlStatus().equals("update")) {
+				if (t.getEntity().getDmlStatus().equals(Entity.STATUS_INSERTED) || t.getEntity().getDmlStatus().equals(Entity.STATUS_UPDATED)) {
 					AttributeMetaDataList mand = getMandatoryFields(t.getEntity());
 					for (int j = i + 1; j < changedObjects.size() && mand.size() > 0; j++) {
 						ChangeObject c = changedObjects.get(j);
-						if (t.getSourceEntity() == c.getSourceEntity() && c.getEntity().getDmlStatus().equals("update")) {
+						if (t.getSourceEntity() == c.getSourceEntity() && c.getEntity().getDmlStatus().equals(Entity.STATUS_UPDATED)) {
 							// SETTING fields
 							for (int k = 0; k < mand.size(); k++) {
 								String fieldName = mand.get(k).getName();
@@ -201,14 +201,14 @@ public class ChangeSummary extends Model {
 		synchronized (changedObjects) {
 			for (int i = 0; i < changedObjects.size(); i++) {
 				ChangeObject t = changedObjects.get(i);
-				if (t.getEntity().getDmlStatus().equals("insert") || t.getEntity().getDmlStatus().equals("update")) {
+				if (t.getEntity().getDmlStatus().equals(Entity.STATUS_INSERTED) || t.getEntity().getDmlStatus().equals(Entity.STATUS_UPDATED)) {
 					AttributeMetaDataList mand = getUseLastChangeFields(t.getEntity());
 					// Scans backwards, so the latest update of the same entity supplies the value.
 					// Each field is dropped from the list once copied, so later matches cannot
 					// overwrite it.
 					for (int j = changedObjects.size() - 1; j >= i + 1 && mand.size() > 0; j--) {
 						ChangeObject c = changedObjects.get(j);
-						if (t.getSourceEntity() == c.getSourceEntity() && c.getEntity().getDmlStatus().equals("update")) {
+						if (t.getSourceEntity() == c.getSourceEntity() && c.getEntity().getDmlStatus().equals(Entity.STATUS_UPDATED)) {
 							// SETTING fields
 							for (int k = mand.size() - 1; k >= 0; k--) {
 								AttributeMetaData amd = mand.get(k);
@@ -237,16 +237,16 @@ public class ChangeSummary extends Model {
 				// Only adjacent rows of the same live entity are merged. Changes to other entities
 				// in between keep the rows apart.
 				if (last != null && last.getSourceEntity() == t.getSourceEntity()) {
-					if (last.getEntity().getDmlStatus().equals("update") && t.getEntity().getDmlStatus().equals("update")) {
+					if (last.getEntity().getDmlStatus().equals(Entity.STATUS_UPDATED) && t.getEntity().getDmlStatus().equals(Entity.STATUS_UPDATED)) {
 						// SET oldValue
 						t.getEntity().setOldValue(last.getEntity().getOldValue());
 						t.setTime(last.getTime());
 						fRemove = true;
 					}
-					else if (last.getEntity().getDmlStatus().equals("insert") && t.getEntity().getDmlStatus().equals("update")) {
+					else if (last.getEntity().getDmlStatus().equals(Entity.STATUS_INSERTED) && t.getEntity().getDmlStatus().equals(Entity.STATUS_UPDATED)) {
 						// MERGE insert and update into one insert row
 						t.getEntity().setOldValue(last.getEntity().getOldValue());
-						t.getEntity().setDmlStatus("insert");
+						t.getEntity().setDmlStatus(Entity.STATUS_INSERTED);
 						t.setTime(last.getTime());
 
 						fRemove = true;
@@ -327,7 +327,7 @@ public class ChangeSummary extends Model {
 			Entity entity = changeObject.getEntity();
 			Entity sourceEntity = changeObject.getSourceEntity();
 
-			if (entity.getDmlStatus().equals("update")) {
+			if (entity.getDmlStatus().equals(Entity.STATUS_UPDATED)) {
 				Entity oldValue = changeObject.getEntity().getOldValue();
 
 				if (oldValue != null) {
@@ -337,13 +337,13 @@ public class ChangeSummary extends Model {
 					}
 				}
 			}
-			else if (entity.getDmlStatus().equals("insert")) {
+			else if (entity.getDmlStatus().equals(Entity.STATUS_INSERTED)) {
 				// delete row from list
 				if (source instanceof List<?>) {
 					((List<Entity>) source).remove(sourceEntity);
 				}
 			}
-			else if (entity.getDmlStatus().equals("delete")) {
+			else if (entity.getDmlStatus().equals(Entity.STATUS_DELETED)) {
 				// add row to list
 				if (source instanceof List<?>) {
 					((List<Entity>) source).add(changeObject.getPositionInSource(), sourceEntity);

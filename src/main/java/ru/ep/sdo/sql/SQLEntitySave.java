@@ -45,11 +45,11 @@ public class SQLEntitySave {
 			// An unrecognised status leaves dml empty, so the locks still run but no DML does.
 			SQLMetaData[] dml = new SQLMetaData[0];
 
-			if (batch.dmlStatus.equals("insert")) {
+			if (batch.dmlStatus.equals(Entity.STATUS_INSERTED)) {
 				dml = meta.getInsert();
-			} else if (batch.dmlStatus.equals("update")) {
+			} else if (batch.dmlStatus.equals(Entity.STATUS_UPDATED)) {
 				dml = meta.getUpdate();
-			} else if (batch.dmlStatus.equals("delete")) {
+			} else if (batch.dmlStatus.equals(Entity.STATUS_DELETED)) {
 				dml = meta.getDelete();
 			}
 
