@@ -270,8 +270,7 @@ public class ChangeSummary extends Model {
 		EntityMetaData emd = entity.getMetaData();
 		AttributeMetaDataList result = new AttributeMetaDataList();
 
-		for (Object element : emd.getAttributes()) {
-			AttributeMetaData amd = (AttributeMetaData) element;
+		for (AttributeMetaData amd : emd.getAttributes()) {
 			if (Boolean.TRUE.equals(amd.getMandatory()) && entity.getPropertyValue(amd.getName()) == null) {
 				result.add(amd);
 			}
@@ -284,8 +283,7 @@ public class ChangeSummary extends Model {
 		EntityMetaData emd = entity.getMetaData();
 		AttributeMetaDataList result = new AttributeMetaDataList();
 
-		for (Object element : emd.getAttributes()) {
-			AttributeMetaData amd = (AttributeMetaData) element;
+		for (AttributeMetaData amd : emd.getAttributes()) {
 			if (Boolean.TRUE.equals(amd.getUseLastChange())) {
 				result.add(amd);
 			}

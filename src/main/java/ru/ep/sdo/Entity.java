@@ -143,7 +143,7 @@ public class Entity extends Model {
     try {
       // The copy is made through the public no-arg constructor rather than Object.clone, so every
       // subclass needs one.
-      result = (Entity)getClass().newInstance();
+      result = getClass().newInstance();
       // Strips listeners that the new instance registered while it was being constructed, so the
       // property copies below notify nobody.
       removeListeners( result );

@@ -65,11 +65,10 @@ public class SQLEntitySave {
 		return session;
 	}
 
-	@SuppressWarnings("unchecked")
 	private void processDML(List<Entity> entities, SQLMetaData[] locks, SQLMetaData[] dml) throws SQLException {
 		for (Entity entity : entities) {
 			for (SQLMetaData sqlMetaData : locks) {
-				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
+				MetaDataProcessor<SQLMetaData, SQLSession> processor = getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
 				// Metadata types with no registered processor are skipped silently.
 				if (processor != null) {
 					processor.lock(sqlMetaData, session, entity);
@@ -77,7 +76,7 @@ public class SQLEntitySave {
 			}
 			
 			for (SQLMetaData sqlMetaData : dml) {
-				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
+				MetaDataProcessor<SQLMetaData, SQLSession> processor = getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
 				if (processor != null && !sqlMetaData.isBatch()) {
 					processor.dml(sqlMetaData, session, entity);
 				}
@@ -86,7 +85,7 @@ public class SQLEntitySave {
 		
 		for (SQLMetaData sqlMetaData : dml) {
 			if (sqlMetaData.isBatch()) {
-				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
+				MetaDataProcessor<SQLMetaData, SQLSession> processor = getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
 				if (processor != null) {
 					processor.batchDml(sqlMetaData, session, entities);
 				}
