@@ -165,11 +165,11 @@ public class Entity extends Model {
     return result;
   }
 
-  private void removeListeners( Entity fl ) {
-    PropertyChangeListener pcls[] = fl.getPropertyChangeListeners();
+  private void removeListeners( Entity entity ) {
+    PropertyChangeListener pcls[] = entity.getPropertyChangeListeners();
 
     for( int i = 0; pcls != null && i < pcls.length; i++ ) {
-      fl.removePropertyChangeListener( pcls[i] );
+      entity.removePropertyChangeListener( pcls[i] );
     }
   }
 
@@ -201,7 +201,7 @@ public class Entity extends Model {
   public static Entity fromXml( Element element, String className,
       FieldHandlerBuilderProvider builderProvider ) {
     if( className == null ) {
-      className = element.getAttribute( "classname" );
+      className = element.getAttribute( Xml.ATTRIBUTE_XML_CLASSNAME );
     }
     if( className == null || className.length() == 0 ) {
       throw new NullPointerException( "Classname must be not null" );
@@ -333,17 +333,16 @@ public class Entity extends Model {
       // The tag name comes from the class-level @Xml name (trimmed), falling back to "ROW".
       Xml rowXml = cls.getAnnotation( Xml.class );
       if( rowXml != null ) {
-        String n = rowXml.name().trim();
-        tagname = n;
+        tagname = rowXml.name().trim();
       }
     }
     if( tagname == null ) {
-      tagname = "ROW";
+      tagname = Xml.TAG_XML_ROW;
     }
     Element result = doc.createElement( tagname );
 
     // Always written so that fromXml(element, null) can recover the concrete class.
-    result.setAttribute( "classname", cls.getName() );
+    result.setAttribute( Xml.ATTRIBUTE_XML_CLASSNAME, cls.getName() );
     ArrayList<Field> fields = new ArrayList<Field>();
     fields.addAll( Arrays.asList( Utils.getDeclaredFields( cls ) ) );
     if( !Entity.class.equals( cls ) ) {
@@ -582,15 +581,15 @@ public class Entity extends Model {
   }
 
   public boolean isPropertyChanged( String property ) {
-    Object oldValue1 = null;
+    Object previousValue = null;
     if( this.oldValue != null ) {
-      oldValue1 = this.oldValue.getPropertyValue( property );
+      previousValue = this.oldValue.getPropertyValue( property );
     }
     Object newValue = getPropertyValue( property );
     // Compares references, not equals(). Two separately created values with equal contents count
     // as changed. With no oldValue, the property counts as changed whenever its current value is
     // non-null.
-    return oldValue1 != newValue;
+    return previousValue != newValue;
   }
 
 }
