@@ -110,11 +110,11 @@ public class ChangeSummary extends Model {
 		fillMandatoryFields();
 		fillUseLastChangeFields();
 
-		remove1();
-		remove2();
+		removeInsertedThenDeleted();
+		removeUpdatedThenDeleted();
 	}
 
-	private void remove1() {
+	private void removeInsertedThenDeleted() {
 		// CONDITION: remove rows that inserted and logically deleted
 		synchronized (changedObjects) {
 			for (int i = 0; i < changedObjects.size(); i++) {
@@ -144,7 +144,7 @@ public class ChangeSummary extends Model {
 		}
 	}
 
-	private void remove2() {
+	private void removeUpdatedThenDeleted() {
 		// CONDITION: if the changeSummary contains updated and logically deleted
 		// records, remove all history
 		synchronized (changedObjects) {
@@ -202,20 +202,20 @@ public class ChangeSummary extends Model {
 			for (int i = 0; i < changedObjects.size(); i++) {
 				ChangeObject t = changedObjects.get(i);
 				if (t.getEntity().getDmlStatus().equals(Entity.STATUS_INSERTED) || t.getEntity().getDmlStatus().equals(Entity.STATUS_UPDATED)) {
-					AttributeMetaDataList mand = getUseLastChangeFields(t.getEntity());
+					AttributeMetaDataList lastChangeFields = getUseLastChangeFields(t.getEntity());
 					// Scans backwards, so the latest update of the same entity supplies the value.
 					// Each field is dropped from the list once copied, so later matches cannot
 					// overwrite it.
-					for (int j = changedObjects.size() - 1; j >= i + 1 && mand.size() > 0; j--) {
+					for (int j = changedObjects.size() - 1; j >= i + 1 && lastChangeFields.size() > 0; j--) {
 						ChangeObject c = changedObjects.get(j);
 						if (t.getSourceEntity() == c.getSourceEntity() && c.getEntity().getDmlStatus().equals(Entity.STATUS_UPDATED)) {
 							// SETTING fields
-							for (int k = mand.size() - 1; k >= 0; k--) {
-								AttributeMetaData amd = mand.get(k);
+							for (int k = lastChangeFields.size() - 1; k >= 0; k--) {
+								AttributeMetaData amd = lastChangeFields.get(k);
 								String fieldName = amd.getName();
 								Object value = c.getEntity().getPropertyValue(fieldName);
 								t.getEntity().setPropertyValue(fieldName, value);
-								mand.remove(k);
+								lastChangeFields.remove(k);
 							}
 						}
 					}
@@ -305,12 +305,12 @@ public class ChangeSummary extends Model {
 	}
 
 	public void revert() {
-		java.util.ArrayList<ChangeObject> lppost = new java.util.ArrayList<ChangeObject>(history);
+		java.util.ArrayList<ChangeObject> historyCopy = new java.util.ArrayList<ChangeObject>(history);
 
 		// Undoes changes from newest to oldest, so reinsertion positions match the list state at
 		// the time each row was deleted.
-		for (int i = lppost.size() - 1; i >= 0; i--) {
-			ChangeObject changeObject = lppost.get(i);
+		for (int i = historyCopy.size() - 1; i >= 0; i--) {
+			ChangeObject changeObject = historyCopy.get(i);
 			final Object source = changeObject.getSource();
 
 			boolean isLogging = false;
@@ -353,7 +353,7 @@ public class ChangeSummary extends Model {
 			}
 		}
 
-		lppost.clear();
+		historyCopy.clear();
 		// The history, including posted rows, is discarded once the changes are undone.
 		clear();
 	}
