@@ -272,8 +272,8 @@ public abstract class AbstractSession extends Model implements Session {
     /**
      * @see ru.ep.sdo.Session#setProcessor(Class, ru.ep.sdo.def.MetaDataProcessor)
      */
-    public <T extends MetaData, S extends Session> void setProcessor(Class<? extends T> metaDataProcessor, MetaDataProcessor<T, S> processor) {
-        processors.put(metaDataProcessor, processor);
+    public <T extends MetaData, S extends Session> void setProcessor(Class<? extends T> metaDataClass, MetaDataProcessor<T, S> processor) {
+        processors.put(metaDataClass, processor);
     }
 
     /**

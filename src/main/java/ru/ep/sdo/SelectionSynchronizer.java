@@ -20,10 +20,10 @@ public abstract class SelectionSynchronizer implements PropertyChangeListener {
     // Only events for the "value" property move the selection.
     if( evt.getPropertyName().equals( "value" ) ) {
       Finder finder = getFinder();
-      Object o = getValue( evt );
-      Object object = finder.find( o );
+      Object value = getValue( evt );
+      Object found = finder.find( value );
       // Whatever the finder returns is passed to setSelection as is, including null.
-      setSelection( object );
+      setSelection( found );
     }
   }
 

@@ -136,9 +136,9 @@ public class SQLFactory {
      */
     private static class AttributeMetaDataComparator implements Comparator<Object> {
         @Override
-        public int compare(Object arg0, Object arg1) {
-            SQLAttributeMetaData p1 = (SQLAttributeMetaData)arg0;
-            SQLAttributeMetaData p2 = (SQLAttributeMetaData)arg1;
+        public int compare(Object o1, Object o2) {
+            SQLAttributeMetaData p1 = (SQLAttributeMetaData)o1;
+            SQLAttributeMetaData p2 = (SQLAttributeMetaData)o2;
             if (!p1.getId().equals(p2.getId())) {
                 if (p1.getId()) {
                     return 1;

@@ -114,7 +114,7 @@ public class SQLLobMetaDataProcessor extends SQLMetaDataProcessor<SQLLobMetaData
     }
 
     @Override
-    public void batchDml(SQLLobMetaData metaData, SQLSession session, List<Entity> entity) {
+    public void batchDml(SQLLobMetaData metaData, SQLSession session, List<Entity> entities) {
         throw new UnsupportedOperationException("Unsupported batch operation for lob");
     }
 }
