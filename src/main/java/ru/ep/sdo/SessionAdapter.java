@@ -220,8 +220,7 @@ public class SessionAdapter {
 			Iterator iterator = (Iterator) iteratorMap.get(selection);
 			if (iterator.hasNext()) {
 				SelectionInTree findSelection = (SelectionInTree) selectionMap.get(selection);
-				Object o = iterator.next();
-				findSelection.setSelection(o);
+				findSelection.setSelection(iterator.next());
 				return true;
 			} else {
 				return false;
@@ -337,8 +336,7 @@ public class SessionAdapter {
 		@Override
 		public Object getValue(PropertyChangeEvent event) {
 			if (event.getSource() instanceof SelectionInTree) {
-				TreePath path = ((SelectionInTree) event.getSource()).getPathToRoot(event.getNewValue());
-				return path;
+				return ((SelectionInTree) event.getSource()).getPathToRoot(event.getNewValue());
 			} else {
 				return super.getValue(event);
 			}

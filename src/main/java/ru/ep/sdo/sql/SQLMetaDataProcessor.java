@@ -70,9 +70,7 @@ public class SQLMetaDataProcessor<T extends SQLMetaData> implements MetaDataProc
 			}
 		}
 
-		boolean isInstallUser = sqlMetaData.isInstallUserInLastParam();
-		if (isInstallUser) {
-			paramSize++;
+		if (sqlMetaData.isInstallUserInLastParam()) {
 			// The user is always the last value, so it must match the final placeholder.
 			paramValues.add(session.getCurrentUser());
 			paramTypes.add(Types.VARCHAR);
