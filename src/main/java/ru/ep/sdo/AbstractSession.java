@@ -150,27 +150,27 @@ public abstract class AbstractSession extends Model implements Session {
     /**
      * Add handler for entity class.
      *
-     * @param eh
+     * @param handler
      */
-    public void addEntityHandler(EntityHandler<?> eh) {
+    public void addEntityHandler(EntityHandler<?> handler) {
         // Handlers are stored under the exact class returned by targetClass(). The same handler
         // added twice is kept twice.
-        java.util.List<EntityHandler<?>> l = entityHandlers.get(eh.targetClass());
+        java.util.List<EntityHandler<?>> handlers = entityHandlers.get(handler.targetClass());
 
-        if (l == null) {
-            l = new java.util.ArrayList<EntityHandler<?>>();
-            entityHandlers.put(eh.targetClass(), l);
+        if (handlers == null) {
+            handlers = new java.util.ArrayList<EntityHandler<?>>();
+            entityHandlers.put(handler.targetClass(), handlers);
         }
 
-        l.add(eh);
+        handlers.add(handler);
     }
 
-    public void removeEntityHandler(EntityHandler<?> eh) {
-        java.util.List<EntityHandler<?>> l = entityHandlers.get(eh.targetClass());
+    public void removeEntityHandler(EntityHandler<?> handler) {
+        java.util.List<EntityHandler<?>> handlers = entityHandlers.get(handler.targetClass());
 
         // An emptied list stays in the map. Removing a handler that was never added does nothing.
-        if (l != null)
-            l.remove(eh);
+        if (handlers != null)
+            handlers.remove(handler);
     }
 
     /**
@@ -181,12 +181,12 @@ public abstract class AbstractSession extends Model implements Session {
     public java.util.List<EntityHandler<?>> getEntityHandlers() {
         // Returns a new list, so changing it does not change the registered handlers. The order
         // follows HashMap iteration, not registration order.
-        java.util.ArrayList<EntityHandler<?>> l = new java.util.ArrayList<EntityHandler<?>>();
+        java.util.ArrayList<EntityHandler<?>> result = new java.util.ArrayList<EntityHandler<?>>();
 
-        for (java.util.List<EntityHandler<?>> ll : entityHandlers.values())
-            l.addAll(ll);
+        for (java.util.List<EntityHandler<?>> classHandlers : entityHandlers.values())
+            result.addAll(classHandlers);
 
-        return l;
+        return result;
     }
 
     public java.util.List<EntityHandler<?>> getEntityHandlers(Class<?> targetClass) {
