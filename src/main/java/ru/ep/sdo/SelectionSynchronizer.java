@@ -1,5 +1,7 @@
 package ru.ep.sdo;
 
+import com.jgoodies.binding.value.AbstractValueModel;
+
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -18,7 +20,7 @@ public abstract class SelectionSynchronizer implements PropertyChangeListener {
   @Override
   public void propertyChange( PropertyChangeEvent evt ) {
     // Only events for the "value" property move the selection.
-    if( evt.getPropertyName().equals( "value" ) ) {
+    if( evt.getPropertyName().equals( AbstractValueModel.PROPERTYNAME_VALUE ) ) {
       Finder finder = getFinder();
       Object value = getValue( evt );
       Object found = finder.find( value );

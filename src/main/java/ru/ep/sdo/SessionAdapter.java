@@ -254,7 +254,7 @@ public class SessionAdapter {
 		 * Only "value" changes move the master. Other property events are ignored.
 		 */
 		public void propertyChange(PropertyChangeEvent evt) {
-			if (evt.getPropertyName().equals("value")) {
+			if (evt.getPropertyName().equals(SelectionInList.PROPERTYNAME_VALUE)) {
 				Object masterObject = ((ValueModel) evt.getSource()).getValue();
 				detail.setMaster(masterListId, masterObject);
 			}
@@ -285,7 +285,7 @@ public class SessionAdapter {
 		}
 
 		public void propertyChange(PropertyChangeEvent evt) {
-			if (evt.getPropertyName().equals("value")) {
+			if (evt.getPropertyName().equals(SelectionInTree.PROPERTYNAME_VALUE)) {
 				Object masterObject = ((ValueModel) evt.getSource()).getValue();
 				if (masterObject != null) {
 					// The event source must be a SelectionInTree over a MasterDetailTreeListModel.
