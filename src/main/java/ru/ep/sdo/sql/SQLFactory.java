@@ -22,16 +22,16 @@ public class SQLFactory {
      */
     public static String createLockStatement(String table, AttributeMetaDataList attrs){
         StringBuffer sql = new StringBuffer("SELECT");
-        boolean fDol = false;
+        boolean needSeparator = false;
         for (int i = 0; i < attrs.size(); i++) {
             SQLAttributeMetaData field = (SQLAttributeMetaData)attrs.get(i);
             // The lock selects only non-id columns. The id columns go into the WHERE clause below.
             if(Boolean.FALSE.equals(field.getId())){
-                if (fDol) {
+                if (needSeparator) {
                     sql.append(",");
                 }
                 sql.append(" "+field.getColumnName());
-                fDol = true;
+                needSeparator = true;
             }
         }
         sql.append(" FROM "+table);
@@ -55,18 +55,18 @@ public class SQLFactory {
         // gives "INSERT INTO t (a, b) VALUES (?, ?)".
         StringBuffer sql = new StringBuffer("INSERT INTO " + tableName + " (");
         StringBuffer sqlValues = new StringBuffer();
-        boolean fDol = false;
+        boolean needSeparator = false;
         for(int i = 0; i < attributes.size(); i++) {
             SQLAttributeMetaData att = (SQLAttributeMetaData)attributes.get(i);
             // Не включаем идентификатор в заголовок
             if (Boolean.FALSE.equals(att.getId())) {
-                if (fDol) {
+                if (needSeparator) {
                     sql.append(", ");
                     sqlValues.append(", ");
                 }
                 sql.append(att.getColumnName());
                 sqlValues.append("?");
-                fDol = true;
+                needSeparator = true;
             }
         }
         sql.append(") VALUES (" + sqlValues + ")");
@@ -105,19 +105,19 @@ public class SQLFactory {
     }
 
     /**
-     * Appends " col = ?" for each attribute whose id flag equals isId, separated by dol. Example:
+     * Appends " col = ?" for each attribute whose id flag equals isId, joined by separator. Example:
      * ids a, b with " AND" gives " a = ? AND b = ?". If nothing matches, nothing is appended.
      */
-    private static void collection(StringBuffer sql, AttributeMetaDataList attributes, boolean isId, String dol){
-        boolean fDol = false;
+    private static void collection(StringBuffer sql, AttributeMetaDataList attributes, boolean isId, String separator){
+        boolean needSeparator = false;
         for (int i = 0; i < attributes.size(); i++) {
             SQLAttributeMetaData field = (SQLAttributeMetaData)attributes.get(i);
             if (Boolean.valueOf(isId).equals(field.getId())) {
-                if (fDol) {
-                    sql.append(dol);
+                if (needSeparator) {
+                    sql.append(separator);
                 }
                 sql.append(" " + field.getColumnName() + " = ?");
-                fDol = true;
+                needSeparator = true;
             }
         }
     }
