@@ -108,11 +108,11 @@ public class CachedReader extends FilterReader {
     }
 
     @Override
-    public int read(final char[] bts, final int off, final int len) throws IOException {
+    public int read(final char[] cbuf, final int off, final int len) throws IOException {
         writed = false;
-        final int n = super.read(bts, off, len);
+        final int n = super.read(cbuf, off, len);
         if ((n != -1) && !writed) {
-            write(bts, off, n);
+            write(cbuf, off, n);
             writed = true;
         }
         // Only a read that returned -1 marks the end of data; a short read may come before it.
@@ -121,13 +121,13 @@ public class CachedReader extends FilterReader {
     }
 
     @Override
-    public int read(final char[] bts) throws IOException {
+    public int read(final char[] cbuf) throws IOException {
         // Reader.read(char[]) delegates to read(char[], int, int), which already copies the chars.
         // The flag stops the outer call from writing them a second time.
         writed = false;
-        final int n = super.read(bts);
+        final int n = super.read(cbuf);
         if ((n != -1) && !writed) {
-            write(bts, 0, n);
+            write(cbuf, 0, n);
             writed = true;
         }
         eof = n == -1;
@@ -138,7 +138,7 @@ public class CachedReader extends FilterReader {
         getWriter().write(ch);
     }
 
-    private void write(final char[] bts, final int off, final int len) throws IOException {
-        getWriter().write(bts, off, len);
+    private void write(final char[] cbuf, final int off, final int len) throws IOException {
+        getWriter().write(cbuf, off, len);
     }
 }
