@@ -84,7 +84,7 @@ public abstract class AbstractSession extends Model implements Session {
         this.isDirty = isDirty;
         // Bound property "dirty", so listeners bound through the JGoodies Model are told of each
         // change.
-        firePropertyChange("dirty", oldValue, isDirty);
+        firePropertyChange(PROPERTYNAME_DIRTY, oldValue, isDirty);
     }
 
     /**
@@ -123,7 +123,7 @@ public abstract class AbstractSession extends Model implements Session {
             Entity entity = changeObject.getEntity();
 
             // Entities marked "delete" are not validated, since they will not be written back.
-            if (!"delete".equals(entity.getDmlStatus())) {
+            if (!Entity.STATUS_DELETED.equals(entity.getDmlStatus())) {
                 entity.validate();
             }
         }
@@ -150,27 +150,27 @@ public abstract class AbstractSession extends Model implements Session {
     /**
      * Add handler for entity class.
      *
-     * @param eh
+     * @param handler
      */
-    public void addEntityHandler(EntityHandler<?> eh) {
+    public void addEntityHandler(EntityHandler<?> handler) {
         // Handlers are stored under the exact class returned by targetClass(). The same handler
         // added twice is kept twice.
-        java.util.List<EntityHandler<?>> l = entityHandlers.get(eh.targetClass());
+        java.util.List<EntityHandler<?>> handlers = entityHandlers.get(handler.targetClass());
 
-        if (l == null) {
-            l = new java.util.ArrayList<EntityHandler<?>>();
-            entityHandlers.put(eh.targetClass(), l);
+        if (handlers == null) {
+            handlers = new java.util.ArrayList<EntityHandler<?>>();
+            entityHandlers.put(handler.targetClass(), handlers);
         }
 
-        l.add(eh);
+        handlers.add(handler);
     }
 
-    public void removeEntityHandler(EntityHandler<?> eh) {
-        java.util.List<EntityHandler<?>> l = entityHandlers.get(eh.targetClass());
+    public void removeEntityHandler(EntityHandler<?> handler) {
+        java.util.List<EntityHandler<?>> handlers = entityHandlers.get(handler.targetClass());
 
         // An emptied list stays in the map. Removing a handler that was never added does nothing.
-        if (l != null)
-            l.remove(eh);
+        if (handlers != null)
+            handlers.remove(handler);
     }
 
     /**
@@ -181,12 +181,12 @@ public abstract class AbstractSession extends Model implements Session {
     public java.util.List<EntityHandler<?>> getEntityHandlers() {
         // Returns a new list, so changing it does not change the registered handlers. The order
         // follows HashMap iteration, not registration order.
-        java.util.ArrayList<EntityHandler<?>> l = new java.util.ArrayList<EntityHandler<?>>();
+        java.util.ArrayList<EntityHandler<?>> result = new java.util.ArrayList<EntityHandler<?>>();
 
-        for (java.util.List<EntityHandler<?>> ll : entityHandlers.values())
-            l.addAll(ll);
+        for (java.util.List<EntityHandler<?>> classHandlers : entityHandlers.values())
+            result.addAll(classHandlers);
 
-        return l;
+        return result;
     }
 
     public java.util.List<EntityHandler<?>> getEntityHandlers(Class<?> targetClass) {
@@ -272,8 +272,8 @@ public abstract class AbstractSession extends Model implements Session {
     /**
      * @see ru.ep.sdo.Session#setProcessor(Class, ru.ep.sdo.def.MetaDataProcessor)
      */
-    public <T extends MetaData, S extends Session> void setProcessor(Class<? extends T> metaDataProcessor, MetaDataProcessor<T, S> processor) {
-        processors.put(metaDataProcessor, processor);
+    public <T extends MetaData, S extends Session> void setProcessor(Class<? extends T> metaDataClass, MetaDataProcessor<T, S> processor) {
+        processors.put(metaDataClass, processor);
     }
 
     /**

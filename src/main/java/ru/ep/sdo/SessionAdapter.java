@@ -220,8 +220,7 @@ public class SessionAdapter {
 			Iterator iterator = (Iterator) iteratorMap.get(selection);
 			if (iterator.hasNext()) {
 				SelectionInTree findSelection = (SelectionInTree) selectionMap.get(selection);
-				Object o = iterator.next();
-				findSelection.setSelection(o);
+				findSelection.setSelection(iterator.next());
 				return true;
 			} else {
 				return false;
@@ -255,7 +254,7 @@ public class SessionAdapter {
 		 * Only "value" changes move the master. Other property events are ignored.
 		 */
 		public void propertyChange(PropertyChangeEvent evt) {
-			if (evt.getPropertyName().equals("value")) {
+			if (evt.getPropertyName().equals(SelectionInList.PROPERTYNAME_VALUE)) {
 				Object masterObject = ((ValueModel) evt.getSource()).getValue();
 				detail.setMaster(masterListId, masterObject);
 			}
@@ -286,7 +285,7 @@ public class SessionAdapter {
 		}
 
 		public void propertyChange(PropertyChangeEvent evt) {
-			if (evt.getPropertyName().equals("value")) {
+			if (evt.getPropertyName().equals(SelectionInTree.PROPERTYNAME_VALUE)) {
 				Object masterObject = ((ValueModel) evt.getSource()).getValue();
 				if (masterObject != null) {
 					// The event source must be a SelectionInTree over a MasterDetailTreeListModel.
@@ -337,8 +336,7 @@ public class SessionAdapter {
 		@Override
 		public Object getValue(PropertyChangeEvent event) {
 			if (event.getSource() instanceof SelectionInTree) {
-				TreePath path = ((SelectionInTree) event.getSource()).getPathToRoot(event.getNewValue());
-				return path;
+				return ((SelectionInTree) event.getSource()).getPathToRoot(event.getNewValue());
 			} else {
 				return super.getValue(event);
 			}

@@ -45,11 +45,11 @@ public class SQLEntitySave {
 			// An unrecognised status leaves dml empty, so the locks still run but no DML does.
 			SQLMetaData[] dml = new SQLMetaData[0];
 
-			if (batch.dmlStatus.equals("insert")) {
+			if (batch.dmlStatus.equals(Entity.STATUS_INSERTED)) {
 				dml = meta.getInsert();
-			} else if (batch.dmlStatus.equals("update")) {
+			} else if (batch.dmlStatus.equals(Entity.STATUS_UPDATED)) {
 				dml = meta.getUpdate();
-			} else if (batch.dmlStatus.equals("delete")) {
+			} else if (batch.dmlStatus.equals(Entity.STATUS_DELETED)) {
 				dml = meta.getDelete();
 			}
 
@@ -65,11 +65,10 @@ public class SQLEntitySave {
 		return session;
 	}
 
-	@SuppressWarnings("unchecked")
 	private void processDML(List<Entity> entities, SQLMetaData[] locks, SQLMetaData[] dml) throws SQLException {
 		for (Entity entity : entities) {
 			for (SQLMetaData sqlMetaData : locks) {
-				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
+				MetaDataProcessor<SQLMetaData, SQLSession> processor = getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
 				// Metadata types with no registered processor are skipped silently.
 				if (processor != null) {
 					processor.lock(sqlMetaData, session, entity);
@@ -77,7 +76,7 @@ public class SQLEntitySave {
 			}
 			
 			for (SQLMetaData sqlMetaData : dml) {
-				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
+				MetaDataProcessor<SQLMetaData, SQLSession> processor = getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
 				if (processor != null && !sqlMetaData.isBatch()) {
 					processor.dml(sqlMetaData, session, entity);
 				}
@@ -86,7 +85,7 @@ public class SQLEntitySave {
 		
 		for (SQLMetaData sqlMetaData : dml) {
 			if (sqlMetaData.isBatch()) {
-				MetaDataProcessor<SQLMetaData, SQLSession> processor = (MetaDataProcessor<SQLMetaData, SQLSession>)getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
+				MetaDataProcessor<SQLMetaData, SQLSession> processor = getSession().<SQLMetaData, SQLSession>getProcessor(sqlMetaData.getClass());
 				if (processor != null) {
 					processor.batchDml(sqlMetaData, session, entities);
 				}

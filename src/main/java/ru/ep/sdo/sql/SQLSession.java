@@ -41,7 +41,7 @@ import ru.ep.sdo.tree.XMLTreeListModel;
  * end the transaction.
  */
 public class SQLSession extends AsyncSession {
-    private static final String _00_00 = "+00:00";
+    private static final String GMT_OFFSET = "+00:00";
     private static final String GMT = "GMT";
     private static final String ERROR_WHEN_ROLLBACK_TO_SAVEPOINT = "Error when rollback to savepoint ";
     private static final String FAILED = "FAILED";
@@ -106,7 +106,7 @@ public class SQLSession extends AsyncSession {
         // Переопределяем свойства, заданные в конфиге каталога XML
         sessionMetaData.putProperties(properties);
         // Set after the caller's properties, so a "filterFactory" passed in is always replaced.
-        sessionMetaData.putProperty("filterFactory", new SQLFilterProcessorFactory());
+        sessionMetaData.putProperty(SessionMetaData.PROPERTY_FILTER_PROCESSOR_FACTORY, new SQLFilterProcessorFactory());
         // connection is still null here; openConnection replaces this cache with one bound to the
         // live connection.
         statementCache = new StatementCache(connection);
@@ -180,7 +180,7 @@ public class SQLSession extends AsyncSession {
                 }
             } catch (SQLException e1) {
                 // The save error, not the rollback error, is kept as the cause.
-                throw new SDOException("Error when rollback to savepoint " + SAVEPOINT_NAME, e);
+                throw new SDOException(ERROR_WHEN_ROLLBACK_TO_SAVEPOINT + SAVEPOINT_NAME, e);
             }
             throw SDOException.createException(e);
         }
@@ -224,14 +224,12 @@ public class SQLSession extends AsyncSession {
 
     @Override
     public synchronized XMLListModel getListModel(Object listId) {
-        SQLListModel sqlListModel = new SQLListModel(this, listId);
-        return sqlListModel;
+        return new SQLListModel(this, listId);
     }
 
     @Override
     public synchronized XMLTreeListModel  getTreeListModel(Object treeId) {
-        SQLTreeListModel treeList = new SQLTreeListModel(this, treeId);
-        return treeList;
+        return new SQLTreeListModel(this, treeId);
     }
 
     /**
@@ -243,50 +241,50 @@ public class SQLSession extends AsyncSession {
     protected Connection createConnection(Properties properties) throws SDOException {
         Connection result = null;
         try {
-            String driverClassName = properties.getProperty("driverClassName");
+            String driverClassName = properties.getProperty(SessionMetaData.PROPERTY_DRIVER_CLASS_NAME);
             Class.forName(driverClassName);
             
-            String proxyConnectionType = properties.getProperty("proxyType");
-            String oraProxyUser = properties.getProperty("proxyUser");
-            String oraProxyPassword = properties.getProperty("proxyPassword");
+            String proxyConnectionType = properties.getProperty(SessionMetaData.PROPERTY_PROXY_TYPE);
+            String oraProxyUser = properties.getProperty(SessionMetaData.PROPERTY_PROXY_USER);
+            String oraProxyPassword = properties.getProperty(SessionMetaData.PROPERTY_PROXY_PASSWORD);
             boolean oraProxyUserDefined;
             oraProxyUserDefined = ((oraProxyUser!=null) && (!oraProxyUser.trim().isEmpty()) && (oraProxyPassword!=null) && (!oraProxyPassword.trim().isEmpty()) );
             
-            String user = properties.getProperty("user");
+            String user = properties.getProperty(SessionMetaData.PROPERTY_USER);
             boolean userEqualsProxyUser;
             // Case is ignored, so "abc" and "ABC" count as the same user.
             userEqualsProxyUser = ((user!=null) && oraProxyUserDefined && user.toUpperCase().equals(oraProxyUser.toUpperCase()));
             
-            if ("USER_NAME".equals(proxyConnectionType) && oraProxyUserDefined && !userEqualsProxyUser) { 
+            if (SessionMetaData.PROXY_TYPE_USER_NAME.equals(proxyConnectionType) && oraProxyUserDefined && !userEqualsProxyUser) { 
                  // установка подключения для псевдопользователя
                  Properties mainConnectionProps = new Properties();
-                 mainConnectionProps.put("user", oraProxyUser);
-                 mainConnectionProps.put("password", oraProxyPassword);
-                 result = DriverManager.getConnection(properties.getProperty("connectionString"), mainConnectionProps);
+                 mainConnectionProps.put(SessionMetaData.PROPERTY_USER, oraProxyUser);
+                 mainConnectionProps.put(SessionMetaData.PROPERTY_PASSWORD, oraProxyPassword);
+                 result = DriverManager.getConnection(properties.getProperty(SessionMetaData.PROPERTY_CONNECTION_STRING), mainConnectionProps);
                  if (result instanceof oracle.jdbc.driver.OracleConnection) {
                      // переключение подключения для текущего пользователя
                      Properties proxySessionConnectionProps = new Properties();
-                     proxySessionConnectionProps.put("PROXY_USER_NAME", user);
+                     proxySessionConnectionProps.put(oracle.jdbc.OracleConnection.PROXY_USER_NAME, user);
                     ((oracle.jdbc.driver.OracleConnection)  result).openProxySession( oracle.jdbc.OracleConnection.PROXYTYPE_USER_NAME, proxySessionConnectionProps);
                  }
             } else {
                 // credentials NONE, null or way of connection not implemented
-                if ((proxyConnectionType !=null) && (!"NONE".equals(proxyConnectionType)) && oraProxyUserDefined && (!oraProxyUserDefined || !userEqualsProxyUser)) {                     throw new Exception("Invalid value for property proxyType");
+                if ((proxyConnectionType !=null) && (!SessionMetaData.PROXY_TYPE_NONE.equals(proxyConnectionType)) && oraProxyUserDefined && (!oraProxyUserDefined || !userEqualsProxyUser)) {                     throw new Exception("Invalid value for property proxyType");
                 }
                 // вернёмся к обычному соединению с базой
                 if (oraProxyUserDefined && userEqualsProxyUser) {
                     // When user is the proxy user itself, it connects directly with the proxy
                     // password. Only the copy is changed, not the session metadata.
-                    properties.put("password", properties.get("proxyPassword"));                    
+                    properties.put(SessionMetaData.PROPERTY_PASSWORD, properties.get(SessionMetaData.PROPERTY_PROXY_PASSWORD));                    
                 }
-                 result = DriverManager.getConnection(properties.getProperty("connectionString"), properties);
+                 result = DriverManager.getConnection(properties.getProperty(SessionMetaData.PROPERTY_CONNECTION_STRING), properties);
             }
             
             if (result instanceof oracle.jdbc.driver.OracleConnection) {
                 // The session time zone follows the JVM's default zone, which TIMESTAMP WITH LOCAL
                 // TIME ZONE values need; GMT is given as an offset.
                 String timeZone = TimeZone.getDefault().getID();
-                ((oracle.jdbc.driver.OracleConnection) result).setSessionTimeZone(GMT.equals(timeZone) ? _00_00 : timeZone);
+                ((oracle.jdbc.driver.OracleConnection) result).setSessionTimeZone(GMT.equals(timeZone) ? GMT_OFFSET : timeZone);
             }
 
             // Recorded even when user is null.
@@ -301,8 +299,7 @@ public class SQLSession extends AsyncSession {
 
     public PreparedStatement getPreparedStatement(String sql) {
         try {
-            PreparedStatement stm = getConnection().prepareStatement(sql);
-            return stm;
+            return getConnection().prepareStatement(sql);
         } catch (SQLException e) {
             throw SDOException.createException(e);
         }
@@ -324,8 +321,7 @@ public class SQLSession extends AsyncSession {
      * has closed, it drops the statements bound to that connection and reconnects.
      */
     public Connection getConnection() {
-        boolean isOpen = !isClosed();
-        if (isOpen) {
+        if (!isClosed()) {
             try {
                 if (connection.isClosed()) {
                     if (statementCache != null) {
@@ -422,9 +418,9 @@ public class SQLSession extends AsyncSession {
 
             // An instance under "logonTrigger" takes precedence over "logonTriggerClassName". A
             // value that is not a LogonTrigger is ignored.
-            Object logonTrigger = properties.get("logonTrigger");
+            Object logonTrigger = properties.get(SessionMetaData.PROPERTY_LOGON_TRIGGER);
             if (logonTrigger == null) {
-                String logonTriggerClassName = properties.getProperty("logonTriggerClassName");
+                String logonTriggerClassName = properties.getProperty(SessionMetaData.PROPERTY_LOGON_TRIGGER_CLASS);
                 if (logonTriggerClassName != null) {
                     logonTrigger = Class.forName(logonTriggerClassName).newInstance();
                 }
@@ -504,7 +500,7 @@ public class SQLSession extends AsyncSession {
      */
     private class PropertyChangeHandler implements PropertyChangeListener {
         public void propertyChange(PropertyChangeEvent evt) {
-            if (evt.getPropertyName().equals("dirty")) {
+            if (evt.getPropertyName().equals(ChangeSummary.PROPERTYNAME_DIRTY)) {
                 setDirty(getChangeSummary().isDirty());
             }
         }
