@@ -679,13 +679,13 @@ public class Utils {
     ArrayList<Entity> list = new ArrayList<>();
     // The document must contain a ROWSET element. Only direct child elements of the first one that
     // carry a classname attribute become entities; text nodes and other elements are skipped.
-    Element rowset = (Element)document.getElementsByTagName("ROWSET").item(0);
+    Element rowset = (Element)document.getElementsByTagName(Xml.TAG_XML_ROWSET).item(0);
     NodeList nodes = rowset.getChildNodes();
     for (int i = 0, size = nodes.getLength(); i < size; i++) {
       Node node = nodes.item(i);
       if (node instanceof Element) {
         Element element = (Element)node;
-        if (element.hasAttribute("classname"))
+        if (element.hasAttribute(Xml.ATTRIBUTE_XML_CLASSNAME))
           list.add(Entity.fromXml(element, null));
       }
     }
@@ -731,8 +731,8 @@ public class Utils {
     // The encoding is only written into the XML declaration of the new document. The result has an
     // empty ROWSET root when the list is empty.
     Document document = parse(new StringReader("<?xml version=\"1.0\" encoding=\"" + encoding +
-                                                 "\"?><" + "ROWSET" + "/>"));
-    Element rootElement = (Element)document.getElementsByTagName("ROWSET").item(0);
+                                                 "\"?><" + Xml.TAG_XML_ROWSET + "/>"));
+    Element rootElement = (Element)document.getElementsByTagName(Xml.TAG_XML_ROWSET).item(0);
 	for (Entity entity : entityList)
       rootElement.appendChild(Entity.toXml(entity, null, document));
     return document;

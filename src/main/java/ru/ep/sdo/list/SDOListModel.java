@@ -320,7 +320,7 @@ abstract public class SDOListModel extends PagingArrayListModel implements Finde
     private void delete(Object o, int index) {
         ((Entity) o).removePropertyChangeListener(entityChangeListener);
         if (isLogging()) {
-            changeSummary.registerEntity((Entity) o, this, "delete", index);
+            changeSummary.registerEntity((Entity) o, this, Entity.STATUS_DELETED, index);
             // rowCount changes only while logging and once a row count has been computed.
             if (isRowCountPerformed) rowCount--;
         }
@@ -333,7 +333,7 @@ abstract public class SDOListModel extends PagingArrayListModel implements Finde
         ((Entity) o).setState(Entity.STATE_READY);
 
         if (isLogging()) {
-            changeSummary.registerEntity((Entity) o, this, "insert", index);
+            changeSummary.registerEntity((Entity) o, this, Entity.STATUS_INSERTED, index);
             if (isRowCountPerformed) rowCount++;
         }
     }
@@ -341,7 +341,7 @@ abstract public class SDOListModel extends PagingArrayListModel implements Finde
     // обновление записи
     private void update(Object o, String name, Object oldValue, Object newValue) {
         if (isLogging) {
-            changeSummary.registerEntity((Entity) o, this, "update", indexOf(o), name, oldValue, newValue);
+            changeSummary.registerEntity((Entity) o, this, Entity.STATUS_UPDATED, indexOf(o), name, oldValue, newValue);
         }
     }
 

@@ -902,7 +902,7 @@ public class SQLListModel extends XMLListModel {
         }
 
         Filter primaryFilter = new EqualFilter();
-        primaryFilter.setOperation("AND");
+        primaryFilter.setOperation(Filter.OPERATION_AND);
         primaryFilter.setFieldNames(fieldNames.toArray(new String[fieldNames.size()]));
         primaryFilter.setFieldValues(fieldValues.toArray());
         primaryListModel.setFilter(primaryFilter);

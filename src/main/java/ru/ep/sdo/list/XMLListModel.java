@@ -13,6 +13,7 @@ import ru.ep.sdo.Session;
 import ru.ep.sdo.common.Loggable;
 import ru.ep.sdo.converters.ResultConverter;
 import ru.ep.sdo.converters.XMLAnnotationResultConverter;
+import ru.ep.sdo.def.SessionMetaData;
 import ru.ep.sdo.filter.EmptyFilter;
 import ru.ep.sdo.filter.Filter;
 import ru.ep.sdo.filter.FilterProcessorFactory;
@@ -64,7 +65,7 @@ public class XMLListModel extends MasterDetailListModel implements Loggable{
 	 */
 	protected void init(){
 		setFilterProcessorFactory((FilterProcessorFactory) getSession()
-				.getSessionMetaData().getProperty("filterFactory"));
+				.getSessionMetaData().getProperty(SessionMetaData.PROPERTY_FILTER_PROCESSOR_FACTORY));
 		// The element class comes from the class mapping of the list id, as in SQLListModel.
 		setElementClass(getSession().getSessionMetaData().getClassMapping().getMapping(getId()));
 	}
